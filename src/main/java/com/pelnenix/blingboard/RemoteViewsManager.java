@@ -177,8 +177,8 @@ public class RemoteViewsManager {
 		}
 
 		String messageBody = twitterFeedItem.FeedContent;
-		// remove new lines
-		messageBody = messageBody.replace("\n", "");
+		// remove new lines (mended: joined with " " like the other sources, not "")
+		messageBody = messageBody.replace("\n", " ");
 
 		updateViews.setTextViewText(R.id.txtTwitterMessageBody, messageBody);
 		updateViews.setTextViewText(R.id.txtTwitterNickName,
@@ -574,9 +574,9 @@ public class RemoteViewsManager {
 					gmailSubject);
 			updateViews.setTextViewText(R.id.txtGmailMessageBody,
 					gmailFeedContent);
-			// The sender's full name is written to both the nickname and the display-name fields.
+			// Mended: the nickname field shows the sender's address; it got the full name too.
 			updateViews.setTextViewText(R.id.txtGmailNickName,
-					gmailoFeedItem.FromFullName);
+					gmailoFeedItem.FromEmailAddress);
 			updateViews.setTextViewText(R.id.txtGmailDisplayName,
 					gmailoFeedItem.FromFullName);
 			updateViews.setTextViewText(R.id.txtGmailTime, receivedTime);
@@ -1014,6 +1014,8 @@ public class RemoteViewsManager {
 
 	public RemoteViews selectTabGmailNoItems(RemoteViews updateViews) {
 		updateViews.setViewVisibility(R.id.btnGmail, View.VISIBLE);
+		// Mended: the "off" image is hidden here too, as the other four sources do; it stayed shown.
+		updateViews.setViewVisibility(R.id.imgOffGmail, View.GONE);
 
 		updateViews.setViewVisibility(R.id.boxGmail, View.GONE);
 		updateViews.setViewVisibility(R.id.boxGmailNoItems, View.VISIBLE);

@@ -44,7 +44,7 @@ public class AppStart
 			System.setProperty("twitter4j.oauth.authorizationURL", server + "/oauth/authorize");
 			System.setProperty("twitter4j.oauth.accessTokenURL", server + "/oauth/access_token");
 			System.setProperty("facebook.graph.url", server + "/");
-			System.setProperty("gmail.feed.url", server + "/mail/feed/atom");
+			System.setProperty("blingboard.gmail.feedURL", server + "/mail/feed/atom");
 		}
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

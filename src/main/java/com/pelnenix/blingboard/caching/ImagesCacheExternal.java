@@ -29,6 +29,11 @@ public class ImagesCacheExternal {
 	 */
 	public static void saveImageToCache(Context context, Bitmap bitmap, String folderName, String fileName) {
 
+		// Mended: an image that could not be downloaded is null; it is skipped instead of throwing
+		// (only FileNotFoundException was caught), which dropped the caller's whole batch or post.
+		if (bitmap == null)
+			return;
+
 		// Puts .nomedia markers in place first, so media scanners skip the cached images.
 		createNOMEDIAFile(context, folderName);
 

@@ -28,6 +28,11 @@ public class ImagesCacheInternal {
 	 */
 	public static void saveImageToCache(Context context, Bitmap bitmap, String folderName, String fileName) {
 
+		// Mended: an image that could not be downloaded is null; it is skipped instead of throwing
+		// (only FileNotFoundException was caught), which dropped the caller's whole batch or post.
+		if (bitmap == null)
+			return;
+
 		FileOutputStream out = null;
 
 		try {

@@ -166,6 +166,7 @@ public class FacebookSettings extends Activity {
 				intent.setAction(FacebookLogInHelperActivity.FacebookAction.Login.toString());
 				// Request code 1 must match the login branch in facebookLoginRunable.
 				startActivityForResult(intent,1);
+				isActivatingInProgress = true;
 			}else
 			{
 				UserNotificationsHelper.showToastMessageFromResource(getApplicationContext(), R.string.settings_facebook_activating_in_progress);

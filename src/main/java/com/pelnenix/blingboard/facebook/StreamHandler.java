@@ -186,12 +186,13 @@ public class StreamHandler extends Handler {
 	                    feedItem.PostID = post_id;
 	                    feedItem.FacebookUserID = fromId;
 	                    feedItem.UserDisplayName = fromName;
-	                    feedItem.FacebookUserID = fromId;
+	                    feedItem.UserId = Long.parseLong(fromId);
 	                    feedItem.FriendlyTime = friendlyTime;
 	                    feedItem.FeedContent = message;
 	                    feedItem.PostType = postType;
 	                    feedItem.Story = postStory;
 	                    feedItem.Object_ID = object_id;
+	                    fillTo(post, feedItem);
 	                    
 	                    String dateStr = post.optString("created_time");
 	                    feedItem.ReceivedDate = getDate(dateStr);
@@ -397,7 +398,7 @@ public class StreamHandler extends Handler {
          * Returns null when the URL or the connection fails. The failure is logged.
          */
         public Bitmap getUserProfileImage(String userId){
-        	String urlPath = "http://graph.facebook.com/"+userId+"/picture";
+        	String urlPath = System.getProperty("facebook.graph.url", "http://graph.facebook.com/")+userId+"/picture";
 			Bitmap profileImage = null;
 			try {
 				URL fileUrl = new URL(urlPath);

@@ -372,6 +372,7 @@ public class GmailSettings extends Activity
 		// commit() writes synchronously, so the disabled flag is persisted before the service is
 		// asked to unregister the alarm.
 		editor.commit();
+		setAutoRefreshCheckBox();
 		
 		startService(intent);
 	}

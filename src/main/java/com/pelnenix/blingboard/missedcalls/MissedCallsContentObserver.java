@@ -126,13 +126,13 @@ public class MissedCallsContentObserver extends ContentObserver {
 					else {
 						
 						//there is already some data, just add to it new entries, but check if they already exist (to avoid duplicates)
-						for (int i=0;i<missedCallsDetails.size();i++) {
+						// Mended: walked oldest first, so that inserting each at index 0 keeps the
+						// newest-first order; walking forward reversed the batch.
+						for (int i=missedCallsDetails.size()-1;i>=0;i--) {
 							MissedCallDetailItem item = missedCallsDetails.get(i);
 							// Matching on the call log _ID keeps rows that come back on a later
 							// change from being added twice.
 							if (!isCallLogRecordExist(item, currentMissedCallDetailsItems)) {
-								// Inserting each at index 0 reverses the newest-first batch. With
-								// new A (newest) then B, the result is [B, A, stored...].
 								currentMissedCallDetailsItems.add(0, item);
 							}
 						}

@@ -1129,7 +1129,8 @@ public class BlingBoardWidgetService extends Service {
 
 				TwitterFeedItem twitterFeedItem = notificationsManager.getTwitterFeedItems().get(notificationsManager.getCurrentTwitterItemPosition());
 				
-				Intent twitterIntent = IntentsHelper.getTwitterReplyIntent(getApplicationContext(), twitterFeedItem);
+				// Mended: opens the tweeter's profile, as the Facebook branch does; it opened the tweet.
+				Intent twitterIntent = IntentsHelper.getTwitterUserProfileIntent(getApplicationContext(), twitterFeedItem);
 				if (twitterIntent != null)
 					startActivity(twitterIntent);
 

@@ -127,9 +127,9 @@ public class General {
 		cal.setTime(today);
 		cal2.setTime(date);
 
-		// is today?
-		if (cal.get(Calendar.MONTH) <= cal2.get(Calendar.MONTH)
-				&& cal.get(Calendar.DAY_OF_MONTH) <= cal2.get(Calendar.DAY_OF_MONTH))
+		// is today? (mended: same year and day; it compared month and day with <= and no year)
+		if (cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
+				&& cal.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR))
 			return getTimeString(context, date);
 		else
 			return getShortDate(date);

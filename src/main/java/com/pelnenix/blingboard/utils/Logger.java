@@ -2,6 +2,8 @@ package com.pelnenix.blingboard.utils;
 
 import android.content.Context;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 /**
@@ -46,6 +48,14 @@ public class Logger {
 	}
 	
 	private void writeToLogFile(String text, int mode) {
+		
+		try {
+			FileOutputStream fos = context.openFileOutput(logFileName, mode);
+			fos.write(text.getBytes());
+			if (text.length() > 0)
+				fos.write('\n');
+			fos.close();
+		} catch(Exception ex) { }
 	}
 	
 	public void clearLogFile() {
@@ -55,6 +65,13 @@ public class Logger {
 	
 	public String getLogFileContent() {
 		
+		try {
+			FileInputStream fis = context.openFileInput(logFileName);
+			byte[] buffer = new byte[fis.available()];
+			fis.read(buffer);
+			fis.close();
+			return new String(buffer);
+		} catch(Exception ex) { }
 		return "No Log File Found";
 	}	
 	

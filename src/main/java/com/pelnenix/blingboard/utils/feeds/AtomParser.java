@@ -52,6 +52,8 @@ public class AtomParser extends DefaultHandler {
 		iHierarchicalLevel = 0;
         SAXParserFactory spf = SAXParserFactory.newInstance();
         if (spf!=null) {
+        	// Without namespace processing SAX gives empty local names, which match no tag below.
+        	spf.setNamespaceAware(true);
         	// do not resolve external entities
         	try {
         		spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -246,7 +246,9 @@ public class WorkerService extends Service{
 		refreshGmail();
 		refreshFacebook();
 		refreshTwitter();
-
+		// Online with no account connected no fetch starts; this ends the service and sends
+		// refresh.completed (it waits while any fetch is pending).
+		stopService();
 	}
 
 	private void receivedGmail(Intent intent) {

@@ -275,8 +275,8 @@ public class ListsScreenTest
 		Intent refresh = shadowOf(app).getNextStartedService();
 		assertEquals(WorkerService.class.getName(), refresh.getComponent().getClassName());
 		assertEquals("RefreshAll", refresh.getAction());
-		// offline: the worker ends at once and broadcasts refresh.completed
-		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		// online with no account connected: no fetch starts, the worker ends and broadcasts refresh.completed
+		com.pelnenix.blingboard.ScreensTest.online(true);
 		Robolectric.buildService(WorkerService.class, refresh).create().startCommand(0, 1);
 		idle();
 		assertEquals(View.GONE, line.getVisibility());

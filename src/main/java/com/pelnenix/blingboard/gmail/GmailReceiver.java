@@ -51,9 +51,9 @@ public class GmailReceiver
 				try
 				{
 					SharedPreferences settings = SharedPreferencesHelper.getSharedPreferences(sourceContext);
-					// The feed address is a setting (system property) so a stand-in server can serve it.
 					String token = settings.getString(GmailSettings.KEY_SHARED_PREFS_GMAIL_ACCOUNT_MANAGER_AUTH_TOKEN, "");
 					
+					// The feed address is a setting (system property) so a stand-in server can serve it.
 					HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("blingboard.gmail.feedURL", "https://mail.google.com/mail/feed/atom")).openConnection();
 					connection.setRequestProperty("Authorization", "Bearer " + token);
 					Feed feed = null;

@@ -177,7 +177,7 @@ public class RemoteViewsManager {
 		}
 
 		String messageBody = twitterFeedItem.FeedContent;
-		// remove new lines (mended: joined with " " like the other sources, not "")
+		// remove new lines
 		messageBody = messageBody.replace("\n", " ");
 
 		updateViews.setTextViewText(R.id.txtTwitterMessageBody, messageBody);
@@ -574,7 +574,7 @@ public class RemoteViewsManager {
 					gmailSubject);
 			updateViews.setTextViewText(R.id.txtGmailMessageBody,
 					gmailFeedContent);
-			// Mended: the nickname field shows the sender's address; it got the full name too.
+			// The nickname field shows the sender's address, the display name the full name.
 			updateViews.setTextViewText(R.id.txtGmailNickName,
 					gmailoFeedItem.FromEmailAddress);
 			updateViews.setTextViewText(R.id.txtGmailDisplayName,
@@ -1014,7 +1014,6 @@ public class RemoteViewsManager {
 
 	public RemoteViews selectTabGmailNoItems(RemoteViews updateViews) {
 		updateViews.setViewVisibility(R.id.btnGmail, View.VISIBLE);
-		// Mended: the "off" image is hidden here too, as the other four sources do; it stayed shown.
 		updateViews.setViewVisibility(R.id.imgOffGmail, View.GONE);
 
 		updateViews.setViewVisibility(R.id.boxGmail, View.GONE);

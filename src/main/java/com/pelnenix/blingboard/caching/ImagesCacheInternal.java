@@ -28,8 +28,8 @@ public class ImagesCacheInternal {
 	 */
 	public static void saveImageToCache(Context context, Bitmap bitmap, String folderName, String fileName) {
 
-		// Mended: an image that could not be downloaded is null; it is skipped instead of throwing
-		// (only FileNotFoundException was caught), which dropped the caller's whole batch or post.
+		// An image that could not be downloaded is null and is skipped, so the caller's batch or
+		// post goes on without it.
 		if (bitmap == null)
 			return;
 

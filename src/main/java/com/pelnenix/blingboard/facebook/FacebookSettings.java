@@ -106,7 +106,13 @@ public class FacebookSettings extends Activity {
         }else
         {
         	ProgressBar facebookSettingsProgressBar = (ProgressBar) findViewById(R.id.facebookSettingsProgressBarLogin);
+        	ProgressBar facebookSettingsProgressBarLogout= (ProgressBar) findViewById(R.id.facebookSettingsProgressBarLogout);
         	facebookSettingsProgressBar.setVisibility(View.GONE);
+        	facebookSettingsProgressBarLogout.setVisibility(View.GONE);
+        	
+        	//A sign-in that ended without a connection can be started again
+        	isActivatingInProgress = false;
+        	
         	//activate account button.
         	btnActivateAccount.setVisibility(View.VISIBLE);
         	

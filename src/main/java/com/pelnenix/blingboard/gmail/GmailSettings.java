@@ -87,7 +87,7 @@ public class GmailSettings extends Activity
 		CheckBox chkAutoRefresh = (CheckBox) this.findViewById(R.id.chkAutoRefreshGmail);
 		// This literal key must match the one written in updateRefreshInterval and
 		// removeRefreshInterval.
-		boolean autoRefreshChecked = SharedPreferencesHelper.getSharedPreferences(getApplicationContext()).getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL",false);
+		boolean autoRefreshChecked = SharedPreferencesHelper.getSharedPreferences(getApplicationContext()).getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL",true);
 		chkAutoRefresh.setChecked(autoRefreshChecked);
 	}
 	
@@ -341,7 +341,7 @@ public class GmailSettings extends Activity
 	
 	public void chkAutoRefreshClicked(View view)
 	{
-		boolean isAutoRefresh = SharedPreferencesHelper.getSharedPreferences(getApplicationContext()).getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL",false);
+		boolean isAutoRefresh = SharedPreferencesHelper.getSharedPreferences(getApplicationContext()).getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL",true);
 		CheckBox chkAutoRefresh = (CheckBox) this.findViewById(R.id.chkAutoRefreshGmail);
 		
 		// Toggles on the stored flag rather than on the checkbox's own state, then forces the

@@ -48,8 +48,9 @@ public class ListViewsTabsPager extends Activity
 	private BaseAdapter[] adapters;
 	
 	/**
-	 * Registered while the screen is shown: the app's clear, sms, missed calls and refresh
-	 * completed broadcasts reload the lists; refresh completed also hides the refresh line.
+	 * Registered from onCreate to onDestroy, so that broadcasts sent while the screen is hidden
+	 * count too: the app's clear, sms, missed calls and refresh completed broadcasts reload the
+	 * lists; refresh completed also hides the refresh line.
 	 */
 	private BroadcastReceiver listsReceiver = new BroadcastReceiver()
 	{
@@ -104,12 +105,6 @@ public class ListViewsTabsPager extends Activity
 		
 		listsPager.setCurrentItem(getOpeningPosition(getIntent()));
 		buildTabs();
-	}
-	
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BlingBoardAppSettings.BROADCAST_ACTION_CLEAR);
@@ -117,16 +112,22 @@ public class ListViewsTabsPager extends Activity
 		filter.addAction(BlingBoardAppSettings.BROADCAST_ACTION_MISSED_CALLS_RECEIVED);
 		filter.addAction(BlingBoardAppSettings.BROADCAST_ACTION_REFRESH);
 		registerReceiver(listsReceiver, filter);
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
 		
 		// Items may have changed while the screen was hidden.
 		refreshLists();
 	}
 	
 	@Override
-	protected void onPause()
+	protected void onDestroy()
 	{
 		unregisterReceiver(listsReceiver);
-		super.onPause();
+		super.onDestroy();
 	}
 	
 	/**

@@ -126,8 +126,8 @@ public class MissedCallsContentObserver extends ContentObserver {
 					else {
 						
 						//there is already some data, just add to it new entries, but check if they already exist (to avoid duplicates)
-						// Mended: walked oldest first, so that inserting each at index 0 keeps the
-						// newest-first order; walking forward reversed the batch.
+						// Walked oldest first, so that inserting each at index 0 keeps the newest-first
+						// order.
 						for (int i=missedCallsDetails.size()-1;i>=0;i--) {
 							MissedCallDetailItem item = missedCallsDetails.get(i);
 							// Matching on the call log _ID keeps rows that come back on a later

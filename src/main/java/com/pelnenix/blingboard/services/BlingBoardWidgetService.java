@@ -1129,7 +1129,7 @@ public class BlingBoardWidgetService extends Service {
 
 				TwitterFeedItem twitterFeedItem = notificationsManager.getTwitterFeedItems().get(notificationsManager.getCurrentTwitterItemPosition());
 				
-				// Mended: opens the tweeter's profile, as the Facebook branch does; it opened the tweet.
+				// Opens the tweeter's profile, as the Facebook branch does.
 				Intent twitterIntent = IntentsHelper.getTwitterUserProfileIntent(getApplicationContext(), twitterFeedItem);
 				if (twitterIntent != null)
 					startActivity(twitterIntent);

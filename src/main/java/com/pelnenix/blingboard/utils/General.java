@@ -127,7 +127,7 @@ public class General {
 		cal.setTime(today);
 		cal2.setTime(date);
 
-		// is today? (mended: same year and day; it compared month and day with <= and no year)
+		// is today?
 		if (cal.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)
 				&& cal.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR))
 			return getTimeString(context, date);

@@ -6,6 +6,8 @@ import static com.pelnenix.blingboard.ScreensTest.pickInterval;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,13 +19,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelnenix.blingboard.R;
 import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 
-/** Job 18, offline part: state, disconnect and refresh interval. */
+/** Job 18, offline part: state, connect and disconnect buttons, refresh interval. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSettingsScreenTest
 {
@@ -68,5 +71,31 @@ public class FacebookSettingsScreenTest
 		assertEquals("Logout", logout.getAction());
 		Robolectric.buildActivity(FacebookLogInHelperActivity.class, logout).setup();
 		assertFalse(prefs.getBoolean(FacebookSettings.KEY_SHARED_PREFS_FACEBOOK_IS_CONNECTED, true));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.facebookSettingsProgressBarLogout).getVisibility());
+
+		// the screen re-reads its state 5 s after the helper's result
+		shadowOf(screen).receiveResult(logout, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.btnFacebookSettingsActivateAccount).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.facebookSettingsProgressBarLogout).getVisibility());
+	}
+
+	@Test
+	public void connectIsRefusedWhileASignInRunsAndOpensAgainAfterACancel()
+	{
+		Activity screen = Robolectric.buildActivity(FacebookSettings.class).setup().get();
+		online(true);
+		click(screen, "Connect Facebook");
+		Intent login = shadowOf(app).getNextStartedActivity();
+		assertEquals("Login", login.getAction());
+		click(screen, "Connect Facebook");
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(app.getString(R.string.settings_facebook_activating_in_progress), ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen).receiveResult(login, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(View.GONE, screen.findViewById(R.id.facebookSettingsProgressBarLogin).getVisibility());
+		click(screen, "Connect Facebook");
+		assertEquals("Login", shadowOf(app).getNextStartedActivity().getAction());
 	}
 }

@@ -2,6 +2,7 @@ package com.pelnenix.blingboard.gmail;
 
 import static com.pelnenix.blingboard.ScreensTest.click;
 import static com.pelnenix.blingboard.ScreensTest.pickInterval;
+import static com.pelnenix.blingboard.ScreensTest.runWorker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
@@ -78,21 +80,24 @@ public class GmailSettingsScreenTest
 	}
 
 	@Test
-	public void autoRefreshCheckboxToggles()
+	public void autoRefreshCheckboxShowsTheAlarmAndToggles()
 	{
 		Activity screen = connected();
 		CheckBox box = (CheckBox) screen.findViewById(R.id.chkAutoRefreshGmail);
-		assertFalse(box.isChecked());
+		// as after a connect: the worker's default sets the alarm, and the box shows it
+		Intent register = new Intent(app, WorkerService.class).setAction(WorkerService.WorkerServiceActions.RegisterGmailAlaramManager.toString());
+		assertNotNull(runWorker(register).get("RefreshGmail"));
+		assertTrue(box.isChecked());
 		while (shadowOf(app).getNextStartedService() != null);
+
+		click(screen, "Refresh Gmail automatically");
+		assertFalse(box.isChecked());
+		assertFalse(prefs.getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL", true));
+		assertNull(runWorker(shadowOf(app).getNextStartedService()).get("RefreshGmail"));
 
 		click(screen, "Refresh Gmail automatically");
 		assertTrue(box.isChecked());
 		assertTrue(prefs.getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL", false));
 		assertEquals(WorkerService.WorkerServiceActions.RegisterGmailAlaramManager.toString(), action());
-
-		click(screen, "Refresh Gmail automatically");
-		assertFalse(box.isChecked());
-		assertFalse(prefs.getBoolean("KEY_SHARED_PREFS_AUTO_REFRESH_ENABLED_GMAIL", true));
-		assertEquals(WorkerService.WorkerServiceActions.unRegisterGmailAlarmManager.toString(), action());
 	}
 }

@@ -283,6 +283,24 @@ public class ListsScreenTest
 	}
 
 	@Test
+	public void aRefreshCompletedWhileHiddenShowsOnReturn()
+	{
+		org.robolectric.android.controller.ActivityController<ListViewsTabsPager> screen =
+				Robolectric.buildActivity(ListViewsTabsPager.class, new Intent(app, ListViewsTabsPager.class)).setup();
+		idle();
+		button(screen.get(), "Refresh").performClick();
+		screen.pause().stop();
+
+		putTwoOfEach();
+		app.sendBroadcast(new Intent(com.pelnenix.blingboard.BlingBoardAppSettings.BROADCAST_ACTION_REFRESH));
+		idle();
+		screen.restart().start().resume();
+		idle();
+		assertEquals(View.GONE, screen.get().findViewById(R.id.listviewsRefreshLine).getVisibility());
+		assertEquals(2, rows(list(screen.get(), MessageSource.MissedCalls)).size());
+	}
+
+	@Test
 	public void smsArrivingWhileShownAppearsInTheEmptyList()
 	{
 		ListViewsTabsPager activity = open(MessageSource.SMS);

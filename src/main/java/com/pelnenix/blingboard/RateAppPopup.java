@@ -1,6 +1,7 @@
 package com.pelnenix.blingboard;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -23,9 +24,13 @@ public class RateAppPopup extends Activity {
     public void rateNowClick(View v) {
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("market://details?id=com.pelnenix.blingboard"));
-        startActivity(i);
         // The flag is written only after startActivity returns. If no app handles the market link,
-        // the exception skips the save and the popup stays open.
+        // nothing is saved and the popup stays open.
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException ex) {
+            return;
+        }
         SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", 0);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_RATE_APP_SHARED_PREFERENCES_DONT_SHOW_AGAIN", true);

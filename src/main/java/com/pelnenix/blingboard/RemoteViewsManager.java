@@ -221,7 +221,10 @@ public class RemoteViewsManager {
 	private RemoteViews setFacebookStatusValues(RemoteViews updateViews,
 			FacebookFeedItem facebookFeedItem) {
 
-		String feedContent = facebookFeedItem.FeedContent;
+		// A missing content counts as empty, so the story below can stand in for it.
+		String feedContent = "";
+		if (facebookFeedItem.FeedContent != null)
+			feedContent = facebookFeedItem.FeedContent;
 
 		// remove new lines
 		feedContent = feedContent.replace("\n", " ");

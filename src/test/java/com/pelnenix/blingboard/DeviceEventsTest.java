@@ -19,6 +19,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 
 import com.pelnenix.blingboard.caching.ImagesCacheExternal;
+import com.pelnenix.blingboard.clock.TimeReceiver;
 import com.pelnenix.blingboard.caching.ImagesCacheInternal;
 import com.pelnenix.blingboard.dataetities.SMSDetailItem;
 import com.pelnenix.blingboard.services.WorkerService;
@@ -172,6 +173,20 @@ public class DeviceEventsTest {
 		assertEquals("1/3", host.text(R.id.txtMissedCallsCounterPosition));
 		host.click(R.id.btnNext);
 		assertEquals("Carol", host.text(R.id.txtMissedCallName));
+
+		// the system stops the widget service and starts it again: one observer, one clock
+		host.killService();
+		host.click(R.id.btnNext);
+		missedCall("Eve", now + 1000);
+		host.app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+		host.run();
+		assertEquals("Eve", host.text(R.id.txtMissedCallName));
+		assertEquals(1, shadowOf(host.app.getContentResolver()).getContentObservers(CallLog.Calls.CONTENT_URI).size());
+		assertEquals(1, timeReceivers());
+	}
+
+	long timeReceivers() {
+		return shadowOf(host.app).getRegisteredReceivers().stream().filter(r -> r.getBroadcastReceiver() instanceof TimeReceiver).count();
 	}
 
 	@Test
@@ -232,6 +247,24 @@ public class DeviceEventsTest {
 
 		runWorker(new Intent(host.app, WorkerService.class).setAction("UnRegisterAllAlaramManagers"));
 		assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+	}
+
+	/** Rule: the worker ends when it has nothing to fetch or a start it can't read, and removes its own clock. */
+	@Test
+	public void workerEndsWithNothingToDoAndUnregistersItsClock() {
+		runWorker(new Intent(host.app, WorkerService.class).setAction("RefreshGmail")); // online, not connected
+		assertTrue(shadowOf(worker).isStoppedBySelf());
+		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> BlingBoardAppSettings.BROADCAST_ACTION_REFRESH.equals(i.getAction())));
+
+		worker = null;
+		runWorker(new Intent(host.app, WorkerService.class).setAction("NoSuchAction"));
+		assertTrue(shadowOf(worker).isStoppedBySelf());
+
+		long before = timeReceivers();
+		runWorker(new Intent(host.app, WorkerService.class).setAction("RegisterTimerReceiver"));
+		assertEquals(before + 1, timeReceivers());
+		runWorker(new Intent(host.app, WorkerService.class).setAction("unRegisterTimerReceiver"));
+		assertEquals(before, timeReceivers());
 	}
 
 	/** Rule: an image that could not be downloaded (null) is skipped, not thrown on. */

@@ -481,6 +481,14 @@ public class ScreensTest
 		assertFalse(General.showRateApp(app));
 
 		ratePrefs().edit().clear().commit();
+		// no app store to open the link: the popup stays and nothing is saved
+		shadowOf(app).checkActivities(true);
+		popup = Robolectric.buildActivity(RateAppPopup.class).setup().get();
+		click(popup, "Rate now");
+		assertFalse(popup.isFinishing());
+		assertFalse(ratePrefs().getBoolean("KEY_RATE_APP_SHARED_PREFERENCES_DONT_SHOW_AGAIN", false));
+		shadowOf(app).checkActivities(false);
+
 		popup = Robolectric.buildActivity(RateAppPopup.class).setup().get();
 		click(popup, "Rate now");
 		assertEquals("market://details?id=com.pelnenix.blingboard", nextActivity().getDataString());

@@ -80,6 +80,7 @@ class WidgetHost {
 
 	/** Stops the widget service, as the system may; the next start makes a new one. */
 	void killService() {
+		service.onDestroy();
 		service = null;
 		NotificationsManager.instance = null;
 	}

@@ -181,6 +181,24 @@ public class WidgetTest {
 		assertEquals(t.TweetUrl, shadowOf(host.app).getNextStartedActivity().getDataString());
 	}
 
+	/** Rule: a default SMS app without a launcher screen opens nothing, and the empty tab closes. */
+	@Test
+	public void emptySmsReplyWithAnAppWithoutLauncherClosesTheTab() {
+		ComponentName sms = new ComponentName("com.example.sms", "com.example.sms.Viewer");
+		ShadowPackageManager pm = shadowOf(host.app.getPackageManager());
+		pm.addActivityIfNotPresent(sms);
+		IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+		view.addDataScheme("sms");
+		pm.addIntentFilterForActivity(sms, view);
+		host.place();
+
+		host.click(R.id.frmtabSMS);
+		assertTrue(host.shown(R.id.boxSMSNoItems));
+		host.click(R.id.boxSMSNoItems);
+		assertNull(shadowOf(host.app).getNextStartedActivity());
+		assertFalse(host.shown(R.id.boxSMSNoItems));
+	}
+
 	@Test
 	public void refreshOfflineToastsOnlineStartsWorkerWithSpinnersOfConnectedAccounts() {
 		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);

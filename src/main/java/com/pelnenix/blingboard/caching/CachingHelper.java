@@ -35,7 +35,7 @@ public class CachingHelper {
     public synchronized static void write(Context c, String data, String filename)
             throws IOException {
 
-        // Any failure here is swallowed without logging, so callers never see the declared
+        // Any failure here is logged and not rethrown, so callers never see the declared
         // IOException.
         synchronized (itemLock) {
             try {
@@ -44,12 +44,17 @@ public class CachingHelper {
                 // FileWriter encodes with the platform default charset, and read decodes the same
                 // way through InputStreamReader.
                 BufferedWriter bf = new BufferedWriter(new FileWriter(fo.getFD()));
-                bf.write(data);
-                bf.flush();
-                bf.close();
+                try {
+                    bf.write(data);
+                    bf.flush();
+                } finally {
+                    bf.close();
+                }
 
             } catch (FileNotFoundException ex) {
+                Logger.getInstance(c).Log(ex);
             } catch (Exception ex) {
+                Logger.getInstance(c).Log(ex);
             }
         }
     }
@@ -70,12 +75,14 @@ public class CachingHelper {
                 FileInputStream is = c.openFileInput(filename);
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
-                // readLine strips line terminators, so multi-line data comes back joined: "a\nb"
-                // is read as "ab". The loop ends as soon as ready() reports no more available
-                // input.
-                while (br.ready()) {
-                    String s = br.readLine();
-                    sb.append(s);
+                // Read to the end character by character, so line breaks come back as written.
+                try {
+                    int ch;
+                    while ((ch = br.read()) != -1) {
+                        sb.append((char) ch);
+                    }
+                } finally {
+                    br.close();
                 }
 
                 return sb.toString();
@@ -156,12 +163,13 @@ public class CachingHelper {
                 }
 
                 FileInputStream file = c.openFileInput(fileNameToRead);
-                ObjectInputStream input = new ObjectInputStream(file);
 
                 try {
+                    // Reads the stream header, so an empty or cut file throws here.
+                    ObjectInputStream input = new ObjectInputStream(file);
                     fileObject = input.readObject();
                 } finally {
-                    input.close();
+                    file.close();
                 }
                 return fileObject;
 

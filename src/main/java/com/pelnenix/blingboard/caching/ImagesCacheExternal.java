@@ -55,6 +55,15 @@ public class ImagesCacheExternal {
 	        
 			Logger.getInstance(context).Log(e, "ImagesCacheExternal:saveImageToCache");
 		}
+		finally {
+			if(out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	/**
@@ -161,6 +170,7 @@ public class ImagesCacheExternal {
 		// -1 is returned when the path is missing or is not a directory.
 		long length = -1;
 		if(directory.exists() && directory.isDirectory()){
+			length = 0;
 			for (File file : directory.listFiles()) {
 				// Only direct files are counted; subfolders are not descended into.
 				if (file.isFile()){

@@ -44,6 +44,15 @@ public class ImagesCacheInternal {
 		catch (FileNotFoundException e) {
 	        Logger.getInstance(context).Log(e);
 		}
+		finally {
+			if(out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	/**
@@ -117,6 +126,7 @@ public class ImagesCacheInternal {
 		// -1 is returned when the directory is missing or is not a directory.
 		long length = -1;
 		if(directory.exists() && directory.isDirectory()){
+			length = 0;
 		for (File file : directory.listFiles()) {
 			// Only direct files are counted; nested folders are skipped.
 			if (file.isFile()){

@@ -113,6 +113,10 @@ public class FacebookSettings extends Activity {
         	//A sign-in that ended without a connection can be started again
         	isActivatingInProgress = false;
         	
+        	//no account, so no account name.
+        	TextView txtFacebookSettingsAccountNameLabel = (TextView) findViewById(R.id.txtFacebookSettingsAccountNameLabel);
+        	txtFacebookSettingsAccountNameLabel.setText("");
+        	
         	//activate account button.
         	btnActivateAccount.setVisibility(View.VISIBLE);
         	

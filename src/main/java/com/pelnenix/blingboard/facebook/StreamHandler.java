@@ -199,14 +199,14 @@ public class StreamHandler extends Handler {
 	                    
 	                    // The profile image is downloaded when no cached file exists, and on WiFi
 	                    // it is downloaded every time to refresh it.
-	                    if (!isImageFileExist(feedItem.UserDisplayName) || isConnectedWiFi){
+	                    if (!isImageFileExist(fromId) || isConnectedWiFi){
 	                    	Bitmap userProfileImage = getUserProfileImage(fromId);
-	                    	saveProfileImageToCache(userProfileImage, feedItem.UserDisplayName); 
+	                    	saveProfileImageToCache(userProfileImage, fromId); 
 	                    }
 	                    // This name must match the one built in isImageFileExist and
-	                    // saveProfileImageToCache. Non-word characters are stripped, so "Ann-Marie
-	                    // O'Neil" gives "facebook_AnnMarieONeil.png".
-	                    feedItem.UserProfileImageFileName = "facebook_" + feedItem.UserDisplayName.replaceAll("\\W+", "") + ".png";
+	                    // saveProfileImageToCache. It is keyed by the poster's id, so two posters
+	                    // with the same name keep their own pictures: id 1001 gives "facebook_1001.png".
+	                    feedItem.UserProfileImageFileName = "facebook_" + fromId.replaceAll("\\W+", "") + ".png";
 	                    
 	                    feedItem.Attachment = getAttachment(post);
 	                    
@@ -405,9 +405,11 @@ public class StreamHandler extends Handler {
 			    
 				try {
 			        HttpURLConnection conn = (HttpURLConnection)fileUrl.openConnection();
-			        InputStream is = conn.getInputStream();
-
-			        profileImage = BitmapFactory.decodeStream(is);
+			        try (InputStream is = conn.getInputStream()) {
+			        	profileImage = BitmapFactory.decodeStream(is);
+			        } finally {
+			        	conn.disconnect();
+			        }
 			    } catch (IOException e) {
 			    	Logger.getInstance(context).Log(e, "getUserProfileImage");			    	
 			        e.printStackTrace();
@@ -418,14 +420,14 @@ public class StreamHandler extends Handler {
 			}
 			return profileImage;
         }
-        public boolean isImageFileExist(String userName){
-            String imageFileName = "facebook_" + userName.replaceAll("\\W+", "") + ".png";
+        public boolean isImageFileExist(String userId){
+            String imageFileName = "facebook_" + userId.replaceAll("\\W+", "") + ".png";
             boolean isImageFileExist = ImagesCache.isImageFileExist(context, "facebook", imageFileName);
             
             return isImageFileExist;
         }
-        public String saveProfileImageToCache(Bitmap userProfileImage, String userName){
-            String imageFileName = "facebook_" + userName.replaceAll("\\W+", "") + ".png";
+        public String saveProfileImageToCache(Bitmap userProfileImage, String userId){
+            String imageFileName = "facebook_" + userId.replaceAll("\\W+", "") + ".png";
             ImagesCache.saveImageToCache(context, userProfileImage, "facebook", imageFileName);
             return imageFileName;
         }

@@ -123,6 +123,10 @@ public class GmailSettings extends Activity
 			ProgressBar gmailSettingsProgressBar = (ProgressBar) this.findViewById(R.id.gmailSettingsProgressBar);
 			gmailSettingsProgressBar.setVisibility(View.GONE);		
 			
+			// No account, so no account name.
+			TextView txtGmailSettingsAccountNameLabel = (TextView) this.findViewById(R.id.txtGmailSettingsAccountNameLabel);
+			txtGmailSettingsAccountNameLabel.setText("");
+			
 			// Show activate button, hide deactivate button.
 			btnActivateAccount.setVisibility(View.VISIBLE);
 			btnDeActivateAccount.setVisibility(View.GONE);

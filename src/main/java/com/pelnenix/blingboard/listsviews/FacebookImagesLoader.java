@@ -96,8 +96,11 @@ public class FacebookImagesLoader
 	            conn.setConnectTimeout(30000);
 	            conn.setReadTimeout(30000);
 	            conn.setInstanceFollowRedirects(true);
-	            InputStream is = conn.getInputStream();
-	            bitmap = BitmapFactory.decodeStream(is);
+	            try (InputStream is = conn.getInputStream()) {
+	            	bitmap = BitmapFactory.decodeStream(is);
+	            } finally {
+	            	conn.disconnect();
+	            }
 	            ImagesCache.saveImageToCache(context, bitmap, "FacebookCache", filename);
 	            return bitmap;
 	        } 

@@ -213,7 +213,7 @@ public class FacebookItemsAdapter extends BaseAdapter
             // A non-empty ToName turns the line into "sender > recipient".
             if (facebookFeedItem.ToName != null && facebookFeedItem.ToName.length() > 0)
             {
-            	displayName = facebookFeedItem.UserDisplayName + " > " + facebookFeedItem.ToName;
+            	displayName = displayName + " > " + facebookFeedItem.ToName;
             }
             
             //update the display item fields
@@ -271,6 +271,10 @@ public class FacebookItemsAdapter extends BaseAdapter
             		//set default image
             		vh.imgFacebookContact.setImageResource(R.drawable.avatar_no_pic);
             	}
+            }
+            else //no profile image file - a recycled row must not keep the previous picture
+            {
+            	vh.imgFacebookContact.setImageResource(R.drawable.avatar_no_pic);
             }
             
             //find out the type of the attachment in this facebook post
@@ -358,7 +362,9 @@ public class FacebookItemsAdapter extends BaseAdapter
             }
     	}
     	catch(Exception ex)
-    	{}    	
+    	{
+    		Log.e("BlingBoard", ex.toString());
+    	}    	
     	
         return convertView;
     }

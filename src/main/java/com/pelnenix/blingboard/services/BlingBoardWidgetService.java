@@ -108,6 +108,18 @@ public class BlingBoardWidgetService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		// Releases what onCreate and onStart registered; a new instance registers them again.
+		try {
+			unregisterReceiver(timeReceiver);
+		}
+		catch (Exception ex) { Logger.getInstance(getApplicationContext()).Log(ex); }
+		if (missedCallsContentObserver != null)
+			getApplicationContext().getContentResolver().unregisterContentObserver(missedCallsContentObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart(Intent intent, int startId) {
 		
 		// Read before anything else so the result handlers called later in this start already see
@@ -484,9 +496,10 @@ public class BlingBoardWidgetService extends Service {
 			if(apiLevel >= 10)
 				updateViews.setViewVisibility(R.id.progressBarTwitter, View.GONE);
 
-			// On a network error or a null list the tab keeps its old content; only the spinner is
-			// hidden.
-			if (isNetworkError || notificationsManager.getTwitterFeedItems() == null)
+			// On a network error or a null or empty list the tab keeps its old content; only the
+			// spinner is hidden.
+			if (isNetworkError || notificationsManager.getTwitterFeedItems() == null ||
+					notificationsManager.getTwitterFeedItems().size() <= 0)
 				return updateViews;
 
 			// A new result always starts browsing from the first item.
@@ -623,7 +636,10 @@ public class BlingBoardWidgetService extends Service {
 
 		try {
 		
-			// reset refreshing flags in case results never arrive
+			// reset refreshing flags in case results never arrive; when a new refresh starts, an
+			// earlier click's reset is dropped so it cannot clear the flags of this refresh
+			if (!isRefreshingGmail && !isRefreshingFacebook && !isRefreshingTwitter)
+				mHandler.removeCallbacks(refreshAllFallbackRunable);
 			mHandler.postDelayed(refreshAllFallbackRunable, 20000);
 			
 			// Any source still refreshing blocks a new request and only shows the please-wait
@@ -793,12 +809,12 @@ public class BlingBoardWidgetService extends Service {
 		
 		try {
 		
-			// Position 0 wraps to the last index. For a list of 3: 0 goes to 2, 2 to 1, and 1 to
-			// 0.
+			// Position 0, or -1 when none is set, wraps to the last index. For a list of 3: 0 goes
+			// to 2, 2 to 1, and 1 to 0.
 			switch (notificationsManager.getCurrentVisibleTab()) {
 				case MissedCalls:
 					
-					if (notificationsManager.getCurrentMissedCallItemPosition() == 0) // loop from last if at first
+					if (notificationsManager.getCurrentMissedCallItemPosition() <= 0) // loop from last if at first or unset
 						notificationsManager.setCurrentMissedCallItemPosition(notificationsManager.getMissedCallsDetailsItems().size() - 1);
 					else
 						notificationsManager.setCurrentMissedCallItemPosition(notificationsManager.getCurrentMissedCallItemPosition() - 1);
@@ -809,7 +825,7 @@ public class BlingBoardWidgetService extends Service {
 					break;
 				case SMS:
 					
-					if (notificationsManager.getCurrentSMSItemPosition() == 0) // loop from last if at first
+					if (notificationsManager.getCurrentSMSItemPosition() <= 0) // loop from last if at first or unset
 						notificationsManager.setCurrentSMSItemPosition(notificationsManager.getSmsDetailsItems().size() - 1);
 					else
 						notificationsManager.setCurrentSMSItemPosition(notificationsManager.getCurrentSMSItemPosition() - 1);
@@ -820,7 +836,7 @@ public class BlingBoardWidgetService extends Service {
 					break;
 				case Gmail:
 					
-					if (notificationsManager.getCurrentGmailItemPosition() == 0) // loop from last if at first
+					if (notificationsManager.getCurrentGmailItemPosition() <= 0) // loop from last if at first or unset
 						notificationsManager.setCurrentGmailItemPosition(notificationsManager.getGmailFeedItems().size() - 1);
 					else
 						notificationsManager.setCurrentGmailItemPosition(notificationsManager.getCurrentGmailItemPosition() - 1);
@@ -831,7 +847,7 @@ public class BlingBoardWidgetService extends Service {
 					break;
 				case Facebook:
 					
-					if (notificationsManager.getCurrentFacebookItemPosition() == 0) // loop from last if at first
+					if (notificationsManager.getCurrentFacebookItemPosition() <= 0) // loop from last if at first or unset
 						notificationsManager.setCurrentFacebookItemPosition(notificationsManager.getFacebookFeedItems().size() - 1);
 					else
 						notificationsManager.setCurrentFacebookItemPosition(notificationsManager.getCurrentFacebookItemPosition() - 1);
@@ -842,7 +858,7 @@ public class BlingBoardWidgetService extends Service {
 					break;
 				case Twitter:
 					
-					if (notificationsManager.getCurrentTwitterItemPosition() == 0) // loop from last if at first
+					if (notificationsManager.getCurrentTwitterItemPosition() <= 0) // loop from last if at first or unset
 						notificationsManager.setCurrentTwitterItemPosition(notificationsManager.getTwitterFeedItems().size() - 1);
 					else
 						notificationsManager.setCurrentTwitterItemPosition(notificationsManager.getCurrentTwitterItemPosition() - 1);
@@ -887,9 +903,8 @@ public class BlingBoardWidgetService extends Service {
 			// show time again when no tab is selected
 			if(setNoTabSelected || messageSource == notificationsManager.getCurrentVisibleTab()) {
 				notificationsManager.setCurrentVisibleTab(BlingBoardAppSettings.MessageSource.None);
+				updateViews.setViewVisibility(R.id.boxTime, View.VISIBLE);
 			}
-
-			updateViews.setViewVisibility(R.id.boxTime, View.VISIBLE);
 			
 			// Broadcast before the 4x1 rebuild, and the 4x1 items are repopulated on every clear.
 			Intent intent = new Intent("com.pelnenix.blingboard.action.clear");
@@ -1138,6 +1153,7 @@ public class BlingBoardWidgetService extends Service {
 			}
 		}
 		catch(Exception ex) {
+			Logger.getInstance().Log(ex, "handleProfilePictureClick");
 		}
 		
 	}

@@ -41,6 +41,8 @@ public class WorkerService extends Service{
 	 * instance. Received* results handled afterwards then forward network errors.
 	 */
 	boolean isRefreshAll=false;
+	/** The clock receiver registerClock put on the application context. */
+	private static TimeReceiver clockReceiver = null;
 	
 	/**
 	 * Start-only service; returning null refuses binding.
@@ -88,7 +90,7 @@ public class WorkerService extends Service{
 			WorkerServiceActions workerAction = WorkerServiceActions.None;
 			// A null action stays None and reaches the default case. A non-null string that is no
 			// constant name makes valueOf throw IllegalArgumentException, which the catch below
-			// logs, and no case runs.
+			// logs before it ends the service.
 			if (workerActionsValue != null) {
 				workerAction = WorkerServiceActions.valueOf(workerActionsValue);
 			}
@@ -171,6 +173,7 @@ public class WorkerService extends Service{
 			}
 		} catch (Exception ex) {
 			Logger.getInstance(this.getApplicationContext()).Log(ex,"WorkerService OnStart");
+			stopService();
 		}
 	}
 
@@ -191,6 +194,9 @@ public class WorkerService extends Service{
 				if (gmailReceiver == null)
 					gmailReceiver = new GmailReceiver(-1L, this.getBaseContext());
 				gmailReceiver.getGmailInboxOnce();
+			} else if (!isRefreshAll) {
+				// Nothing to fetch; refreshAll ends the service itself once all three are asked.
+				stopService();
 			}
 		} else {
 			// Offline: no fetch starts, so stopService may end the service at once if no other
@@ -212,6 +218,8 @@ public class WorkerService extends Service{
 					facebookReceiver = new FacebookReceiver(
 							this.getBaseContext());
 				facebookReceiver.getFacebookPostsOnce();
+			} else if (!isRefreshAll) {
+				stopService();
 			}
 		} else {
 			stopService();
@@ -232,6 +240,8 @@ public class WorkerService extends Service{
 					twitterReceiver = new TwitterReceiver(
 							this.getBaseContext());
 				twitterReceiver.getTwitterStatusesOnce();
+			} else if (!isRefreshAll) {
+				stopService();
 			}
 		} else {
 			stopService();
@@ -609,7 +619,8 @@ public class WorkerService extends Service{
 	private void unRegisterClock(Context ctx, boolean stopService) {
 		//Unregisters clock receiver
 		try {
-			TimeReceiver receiver = new TimeReceiver();
+			TimeReceiver receiver = clockReceiver;
+			clockReceiver = null;
 
 			ctx.unregisterReceiver(receiver);
 		}
@@ -627,6 +638,8 @@ public class WorkerService extends Service{
 		//Registers clock receiver
 		try {
 			TimeReceiver receiver = new TimeReceiver();
+			// Kept so that unRegisterClock, in this or a later instance, removes this same object.
+			clockReceiver = receiver;
 			// TIME_TICK fires once a minute and reaches only receivers registered at runtime, not
 			// ones declared in the manifest.
 			IntentFilter inFilter = new IntentFilter("android.intent.action.TIME_TICK");

@@ -121,7 +121,8 @@ public class TwitterLogInHelperActivity extends Activity
 			}
 		} catch (TwitterException e) 
 		{
-			
+			// requestToken stays null, so ConnectTask closes this activity.
+			Logger.getInstance(getApplicationContext()).Log(e);
 		}
 	}
 
@@ -193,7 +194,7 @@ public class TwitterLogInHelperActivity extends Activity
 			
 		} catch (TwitterException e) 
 		{
-			
+			Logger.getInstance(getApplicationContext()).Log(e);
 		}
 	}
 	
@@ -242,6 +243,12 @@ public class TwitterLogInHelperActivity extends Activity
 		protected void onPostExecute(Void result)
 		{
 			progressDialog.dismiss();
+			// No request token means no sign-in page to show.
+			if (requestToken == null)
+			{
+				UserNotificationsHelper.showToastMessage(getApplicationContext(), "Twitter login failed", Toast.LENGTH_SHORT);
+				thisActivity.finish();
+			}
 		}
 		
 	}

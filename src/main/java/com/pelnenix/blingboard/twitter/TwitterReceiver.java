@@ -16,6 +16,7 @@ import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 import com.pelnenix.blingboard.utils.UserNotificationsHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -314,7 +315,9 @@ public class TwitterReceiver
 		{
 			try
 			{
-				imageBitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				try (InputStream is = url.openConnection().getInputStream()) {
+					imageBitmap = BitmapFactory.decodeStream(is);
+				}
 			}
 			catch (IOException ex)
 			{

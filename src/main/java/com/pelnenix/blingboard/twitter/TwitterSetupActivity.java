@@ -127,6 +127,9 @@ public class TwitterSetupActivity extends Activity {
 	    	// to WorkerService again on each focus gain.
 	    	RegisterTwitterAutoRefresh();
 		} else {
+			// No account, so no account name.
+			TextView txtTwitterSettingsAccountNameLabel = (TextView) findViewById(R.id.txtTwitterSettingsAccountNameLabel);
+			txtTwitterSettingsAccountNameLabel.setText("");
 
 			btnActivateAccount.setVisibility(View.VISIBLE);
 			btnDeActivateAccount.setVisibility(View.GONE);

@@ -80,8 +80,13 @@ public class ContactsHelper {
 		try {
 	        InputStream inputStream = ContactsContract.Contacts
 	        	.openContactPhotoInputStream(context.getContentResolver(), contactUri);
-	        if (inputStream != null)
-	            return BitmapFactory.decodeStream(inputStream);
+	        if (inputStream != null) {
+	            try {
+	                return BitmapFactory.decodeStream(inputStream);
+	            } finally {
+	                inputStream.close();
+	            }
+	        }
 		}
 		catch(Exception e) {
 			

@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Static class for general purpose
@@ -101,8 +102,9 @@ public class General {
 	 * 
 	 */
 	public static String getTimeString(Context context, Time time, String timeFormatString) {
-		// A null or empty format uses the fallback pattern. The context argument is not used.
-		return (timeFormatString == null || timeFormatString.equals("")) ? time.format("hh:mm") : time
+		// A null or empty format uses the fallback pattern, the hour (1-12) and minute in Time's
+		// strftime codes. The context argument is not used.
+		return (timeFormatString == null || timeFormatString.equals("")) ? time.format("%I:%M") : time
 				.format(timeFormatString);
 	}
 
@@ -186,8 +188,9 @@ public class General {
 	public static Date parseAtomDate(String dateString) {
 
 		// The pattern has a literal 'Z' and no milliseconds, so "2012-03-05T10:20:30Z" parses but
-		// a string with fractional seconds does not.
+		// a string with fractional seconds does not. The 'Z' means UTC, so the time is read in UTC.
 		SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_ISO8601_NOMS);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		Date date = null;
 		try {
 			// A ParseException leaves date null. A null dateString is not caught here.

@@ -284,7 +284,7 @@ public class IntentsHelper {
 	/**
 	 * When the resolved package is "android", the system chooser matched, so the original intent
 	 * is kept. Otherwise the default app's launcher screen is returned. Returns null when nothing
-	 * resolves.
+	 * resolves or the default app has no launcher screen.
 	 */
 	private static Intent getDefaultIntentForIntent(Intent intentForUri, Context context) {
 
@@ -295,9 +295,12 @@ public class IntentsHelper {
 		if (resolveInfo != null) {
 			if (!resolveInfo.activityInfo.packageName.equalsIgnoreCase("android")) {
 				intent = packageManager.getLaunchIntentForPackage(resolveInfo.activityInfo.packageName);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setAction(Intent.ACTION_MAIN);
-				intent.addCategory(Intent.CATEGORY_LAUNCHER);
+				// Null when the default app has no launcher screen.
+				if (intent != null) {
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.setAction(Intent.ACTION_MAIN);
+					intent.addCategory(Intent.CATEGORY_LAUNCHER);
+				}
 			}
 		} else
 			intent = null;

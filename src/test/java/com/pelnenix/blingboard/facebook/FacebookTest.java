@@ -2,6 +2,7 @@ package com.pelnenix.blingboard.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,8 @@ public class FacebookTest
 	{
 		if (stubs != null)
 			stubs.stop();
+		// The session is also cached in a static field; no later test may find it.
+		Session.clearSavedSession(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
@@ -144,6 +147,20 @@ public class FacebookTest
 		shadowOf(settings).receiveResult(logout.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.btnFacebookSettingsActivateAccount).getVisibility());
+	}
+
+	/** Rule: profile pictures are cached per poster, so two posters with one name keep their own. */
+	@Test
+	public void postersWithTheSameNameKeepTheirOwnPictures() throws Exception
+	{
+		stubs = new OnlineStubs(USERS[0], USERS[1], "graph.user | 204 | Dan Ford | -",
+			post("201_1", OnlineStubs.at(-120), "202", "Back from the lake", "-"),
+			post("201_2", OnlineStubs.at(-60), "204", "The other Dan", "-"));
+		connect(TOKEN);
+		stubs.refresh(WorkerServiceActions.RefreshFacebook, () -> "The other Dan".equals(stubs.widgetText(R.id.txtFacebookMessageBody)));
+		String other = items().get(0).UserProfileImageFileName, first = items().get(1).UserProfileImageFileName;
+		assertNotEquals(first, other);
+		assertTrue(ImagesCache.isImageFileExist(stubs.app, "facebook", first) && ImagesCache.isImageFileExist(stubs.app, "facebook", other));
 	}
 
 	/** limit=50 caps the answer; new posts come first, topped up with stored ones to 50. */

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 20 and 21 (Gmail) against the stand-in server and Robolectric's AccountManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +52,7 @@ public class GmailTest
 	public void tearDown() throws Exception
 	{
 		stubs.stop();
+		TimeZone.setDefault(null);
 	}
 
 	List<GmailFeedItem> items()
@@ -104,6 +106,8 @@ public class GmailTest
 	@Test
 	public void refreshShowsUnreadMailThenTheNewOneFirstThenAnEmptyFeedClearsTheBox() throws Exception
 	{
+		// the feed's times are UTC, read right on a device in another zone
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		connectStored("gmail-token-1");
 		stubs.refresh(WorkerServiceActions.RefreshGmail, () -> "Report draft".equals(stubs.widgetText(R.id.txtGmailMessageSubject)));
 		assertEquals(2, items().size());
@@ -113,7 +117,7 @@ public class GmailTest
 		assertEquals("Frank Hill", older.FromFullName);
 		assertEquals("frank@example.com", older.FromEmailAddress);
 		assertTrue(older.MailItemUrl.contains("message_id=m1"));
-		assertNotNull(older.ReceivedDate);
+		assertEquals(System.currentTimeMillis() - 3600000, older.ReceivedDate.getTime(), 120000);
 		assertTrue(prefs.getLong("KEY_SHARED_PREFS_GMAIL_LAST_REFRESH_TIME", -1) > 0);
 
 		stubs.append("mail | m3 | " + OnlineStubs.at(0) + " | Hal Moss | hal@example.com | Tickets | Two seats, row F.");

@@ -108,6 +108,18 @@ public class TwitterTest
 		assertEquals(View.VISIBLE, setup.findViewById(R.id.btnTwitterSettingsActivateAccount).getVisibility());
 	}
 
+	/** Rule: when the request token can't be had, the helper closes with a message. */
+	@Test
+	public void failedRequestTokenClosesTheHelperWithAMessage() throws Exception
+	{
+		System.setProperty("twitter4j.oauth.requestTokenURL", "http://127.0.0.1:" + stubs.server.getPort() + "/oauth/none");
+		TwitterLogInHelperActivity helper = Robolectric.buildActivity(TwitterLogInHelperActivity.class,
+			new Intent().setAction(TwitterLogInHelperActivity.TwitterAction.Login.toString())).setup().get();
+		stubs.pump(() -> helper.isFinishing());
+		assertEquals("Twitter login failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("connected", false));
+	}
+
 	@Test
 	public void refreshShowsTimelineThenOnlyTheNewTweetFirst() throws Exception
 	{

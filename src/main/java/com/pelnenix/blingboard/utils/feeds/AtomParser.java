@@ -50,6 +50,7 @@ public class AtomParser extends DefaultHandler {
 		// Reset per call so the instance can parse another stream.
 		text = "";
 		iHierarchicalLevel = 0;
+		feed = null;
         SAXParserFactory spf = SAXParserFactory.newInstance();
         if (spf!=null) {
         	// Without namespace processing SAX gives empty local names, which match no tag below.

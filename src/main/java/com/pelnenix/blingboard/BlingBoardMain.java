@@ -26,7 +26,7 @@ import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 public class BlingBoardMain extends Activity
 {
 	public NotificationsManager notificationsManager = null;
-	BroadcastReceiver mHomeBrodcast;
+	BroadcastReceiver mHomeBroadcast;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState)

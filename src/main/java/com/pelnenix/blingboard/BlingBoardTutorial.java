@@ -253,7 +253,7 @@ public class BlingBoardTutorial extends Activity
         }
 
         @Override
-        public void finishUpdate(View arg0) {}
+        public void finishUpdate(View container) {}
 
         @Override
         public boolean isViewFromObject(View view, Object object) 
@@ -263,7 +263,7 @@ public class BlingBoardTutorial extends Activity
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+        public void restoreState(Parcelable state, ClassLoader loader) {}
 
         @Override
         public Parcelable saveState() {
@@ -272,6 +272,6 @@ public class BlingBoardTutorial extends Activity
         }
 
         @Override
-        public void startUpdate(View arg0) {}
+        public void startUpdate(View container) {}
     }
 }

@@ -18,9 +18,9 @@ public class BlingBoardWidget4x1 extends AppWidgetProvider
 		// this one, still reaches super for the standard widget callbacks.
 		if(intent.getAction().equals("com.sec.android.widgetapp.APPWIDGET_RESIZE"))
 		{
-			Intent serviceintent = new Intent(context, BlingBoardWidgetService.class);
-			serviceintent.putExtra("KEY_INTENT_WIDGET_SERVICE_IS_STARTED_FROM_WIDGET_ON_UPDATE", true);
-			context.startService(serviceintent);
+			Intent serviceIntent = new Intent(context, BlingBoardWidgetService.class);
+			serviceIntent.putExtra("KEY_INTENT_WIDGET_SERVICE_IS_STARTED_FROM_WIDGET_ON_UPDATE", true);
+			context.startService(serviceIntent);
 		}
 		
         super.onReceive(context, intent);

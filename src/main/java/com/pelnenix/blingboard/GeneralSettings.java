@@ -37,18 +37,18 @@ public class GeneralSettings extends Activity
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
 
-    public void btnTutorialClick(View __this) {
+    public void btnTutorialClick(View view) {
         Intent i = new Intent(getApplicationContext(), BlingBoardTutorial.class);
         startActivity(i);
     }
 
-    public void btnHelpClick(View __this){
+    public void btnHelpClick(View view){
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse("http://www.blingapps.example/Android/BlingBoard/faq.html"));
         startActivity(i);
     }
 
-    public void btnShareClick(View __this){
+    public void btnShareClick(View view){
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.pelnenix.blingboard");
@@ -56,7 +56,7 @@ public class GeneralSettings extends Activity
         startActivity(Intent.createChooser(sharingIntent, "Share using"));
     }
 
-    public void btnFeedbackClick(View __this) {
+    public void btnFeedbackClick(View view) {
         try
         {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -72,12 +72,12 @@ public class GeneralSettings extends Activity
     }
 
 
-    public void btnAboutClick(View __this){
+    public void btnAboutClick(View view){
         Intent intent = new Intent(this, AboutBlingBoard.class);
         startActivity(intent);
     }
 
-    public void btnActionBarBackClick(View __this){
+    public void btnActionBarBackClick(View view){
         finish();
     }
 
@@ -91,7 +91,7 @@ public class GeneralSettings extends Activity
         }
     }
 
-    public void btnSelectThemeClick(View _this){
+    public void btnSelectThemeClick(View view){
         SharedPreferences settings = SharedPreferencesHelper.getSharedPreferences(getApplicationContext());
         // The theme is stored as an int, so the string default must parse. "0" gives 0 when
         // nothing has been saved yet.

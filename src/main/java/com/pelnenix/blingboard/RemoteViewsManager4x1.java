@@ -151,76 +151,76 @@ public class RemoteViewsManager4x1 {
      */
     public RemoteViews setWidgetClickActions(RemoteViews remoteViews) {
         // missed calls click event
-        Intent replyButtonMissedCallsClickIntent = new Intent(
+        Intent tabMissedCallsClickIntent = new Intent(
                 _context, ListViewsTabsPager.class);
-        replyButtonMissedCallsClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
+        tabMissedCallsClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
                 BlingBoardAppSettings.MessageSource.MissedCalls.toString());
         // The action keeps the five PendingIntents apart. They share request code 0 and the same
         // target, and PendingIntent matching ignores extras, so without distinct actions every tab
         // would resolve to one PendingIntent and open the same source.
-        replyButtonMissedCallsClickIntent.setAction(BlingBoardAppSettings.MessageSource.MissedCalls.toString());
+        tabMissedCallsClickIntent.setAction(BlingBoardAppSettings.MessageSource.MissedCalls.toString());
 
         // With flags 0 an existing matching PendingIntent is reused as is and its extras are not
         // replaced. That is harmless here because each action always carries the same extra.
-        PendingIntent replyButtonMissedCallsClickPendingIntent = PendingIntent
+        PendingIntent tabMissedCallsClickPendingIntent = PendingIntent
                 .getActivity(_context,
-                        0, replyButtonMissedCallsClickIntent, 0);
+                        0, tabMissedCallsClickIntent, 0);
         remoteViews.setOnClickPendingIntent(
                 R.id.frmtabMissedCallsWrapper,
-                replyButtonMissedCallsClickPendingIntent);
+                tabMissedCallsClickPendingIntent);
 
         // SMS click event
-        Intent replyButtonSMSClickIntent = new Intent(_context,
+        Intent tabSMSClickIntent = new Intent(_context,
                 ListViewsTabsPager.class);
-        replyButtonSMSClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
+        tabSMSClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
                 BlingBoardAppSettings.MessageSource.SMS.toString());
-        replyButtonSMSClickIntent.setAction(BlingBoardAppSettings.MessageSource.SMS.toString());
+        tabSMSClickIntent.setAction(BlingBoardAppSettings.MessageSource.SMS.toString());
 
-        PendingIntent replyButtonSMSClickPendingIntent = PendingIntent.getActivity(
-                _context, 0, replyButtonSMSClickIntent, 0);
+        PendingIntent tabSMSClickPendingIntent = PendingIntent.getActivity(
+                _context, 0, tabSMSClickIntent, 0);
         remoteViews.setOnClickPendingIntent(
-                R.id.frmtabSMSWrapper, replyButtonSMSClickPendingIntent);
+                R.id.frmtabSMSWrapper, tabSMSClickPendingIntent);
 
         // Gmail click event
-        Intent replyButtonGMAILClickIntent = new Intent(_context,
+        Intent tabGmailClickIntent = new Intent(_context,
                 ListViewsTabsPager.class);
-        replyButtonGMAILClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
+        tabGmailClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
                 BlingBoardAppSettings.MessageSource.Gmail.toString());
-        replyButtonGMAILClickIntent.setAction(BlingBoardAppSettings.MessageSource.Gmail.toString());
+        tabGmailClickIntent.setAction(BlingBoardAppSettings.MessageSource.Gmail.toString());
 
-        PendingIntent replyButtonGMAILClickPendingIntent = PendingIntent
-                .getActivity(_context, 0, replyButtonGMAILClickIntent, 0);
+        PendingIntent tabGmailClickPendingIntent = PendingIntent
+                .getActivity(_context, 0, tabGmailClickIntent, 0);
         remoteViews.setOnClickPendingIntent(
                 R.id.frmtabGmailWrapper,
-                replyButtonGMAILClickPendingIntent);
+                tabGmailClickPendingIntent);
 
         // Facebook click event
-        Intent replyButtonFacebookClickIntent = new Intent(_context,
+        Intent tabFacebookClickIntent = new Intent(_context,
                 ListViewsTabsPager.class);
-        replyButtonFacebookClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
+        tabFacebookClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
                 BlingBoardAppSettings.MessageSource.Facebook.toString());
-        replyButtonFacebookClickIntent.setAction(BlingBoardAppSettings.MessageSource.Facebook.toString());
+        tabFacebookClickIntent.setAction(BlingBoardAppSettings.MessageSource.Facebook.toString());
 
-        PendingIntent replyButtonFacebookClickPendingIntent = PendingIntent
+        PendingIntent tabFacebookClickPendingIntent = PendingIntent
                 .getActivity(_context, 0,
-                        replyButtonFacebookClickIntent, 0);
+                        tabFacebookClickIntent, 0);
         remoteViews.setOnClickPendingIntent(
                 R.id.frmtabFacebookWrapper,
-                replyButtonFacebookClickPendingIntent);
+                tabFacebookClickPendingIntent);
 
         // Twitter click event
-        Intent replyButtonTwitterClickIntent = new Intent(_context,
+        Intent tabTwitterClickIntent = new Intent(_context,
                 ListViewsTabsPager.class);
-        replyButtonTwitterClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
+        tabTwitterClickIntent.putExtra("KEY_INTENT_MESSAGE_SOURCE",
                 BlingBoardAppSettings.MessageSource.Twitter.toString());
-        replyButtonTwitterClickIntent.setAction(BlingBoardAppSettings.MessageSource.Twitter.toString());
+        tabTwitterClickIntent.setAction(BlingBoardAppSettings.MessageSource.Twitter.toString());
 
-        PendingIntent replyButtonTwitterClickPendingIntent = PendingIntent
+        PendingIntent tabTwitterClickPendingIntent = PendingIntent
                 .getActivity(_context, 0,
-                        replyButtonTwitterClickIntent, 0);
+                        tabTwitterClickIntent, 0);
         remoteViews.setOnClickPendingIntent(
                 R.id.frmtabTwitterWrapper,
-                replyButtonTwitterClickPendingIntent);
+                tabTwitterClickPendingIntent);
 
         return remoteViews;
     }

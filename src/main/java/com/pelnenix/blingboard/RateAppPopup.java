@@ -2,6 +2,7 @@ package com.pelnenix.blingboard;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -11,7 +12,7 @@ import android.view.View;
 
 /**
  * Rating prompt. Each choice records its result in the "KEY_RATE_APP_SHARED_PREFERENCES" file,
- * opened in private mode (0).
+ * opened with Context.MODE_PRIVATE.
  */
 public class RateAppPopup extends Activity {
     @Override
@@ -31,7 +32,7 @@ public class RateAppPopup extends Activity {
         } catch (ActivityNotFoundException ex) {
             return;
         }
-        SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", 0);
+        SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_RATE_APP_SHARED_PREFERENCES_DONT_SHOW_AGAIN", true);
         editor.commit();
@@ -39,7 +40,7 @@ public class RateAppPopup extends Activity {
     }
 
     public void noThanksClick(View v) {
-        SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", 0);
+        SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("KEY_RATE_APP_SHARED_PREFERENCES_DONT_SHOW_AGAIN", true);
         editor.commit();
@@ -47,7 +48,7 @@ public class RateAppPopup extends Activity {
     }
 
     public void remindMeLaterClick(View v) {
-        SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", 0);
+        SharedPreferences settings = getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Restarts the first-launch time at now, clears the don't-show flag and zeroes both
         // counters, so counting toward the prompt begins again.

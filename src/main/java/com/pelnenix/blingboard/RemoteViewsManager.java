@@ -552,25 +552,25 @@ public class RemoteViewsManager {
 	}
 
 	public RemoteViews setGmailValues(RemoteViews updateViews,
-			GmailFeedItem gmailoFeedItem) {
+			GmailFeedItem gmailFeedItem) {
 		// Any failure, such as a null subject or summary, is logged. The views are returned as far
 		// as they were updated.
 		try {
 			
-			String gmailSubject = gmailoFeedItem.MailSubject;
+			String gmailSubject = gmailFeedItem.MailSubject;
 
 			// Subjects over 35 characters are cut to 35 and get " ..." with a leading space, for
 			// 39 characters.
 			if (gmailSubject.length() > 35)
 				gmailSubject = gmailSubject.substring(0, 35) + " ...";
 
-			String gmailFeedContent = gmailoFeedItem.MailSummary;
+			String gmailFeedContent = gmailFeedItem.MailSummary;
 
 			// remove new lines
 			gmailFeedContent = gmailFeedContent.replace("\n", " ");
 
 			String receivedTime = General.getDateStringForDisplay(_context,
-					gmailoFeedItem.ReceivedDate);
+					gmailFeedItem.ReceivedDate);
 
 			Bitmap contactImage = null;
 			updateViews.setTextViewText(R.id.txtGmailMessageSubject,
@@ -579,9 +579,9 @@ public class RemoteViewsManager {
 					gmailFeedContent);
 			// The nickname field shows the sender's address, the display name the full name.
 			updateViews.setTextViewText(R.id.txtGmailNickName,
-					gmailoFeedItem.FromEmailAddress);
+					gmailFeedItem.FromEmailAddress);
 			updateViews.setTextViewText(R.id.txtGmailDisplayName,
-					gmailoFeedItem.FromFullName);
+					gmailFeedItem.FromFullName);
 			updateViews.setTextViewText(R.id.txtGmailTime, receivedTime);
 			updateViews.setTextViewText(R.id.txtGmailCount, Integer
 					.toString(_notificationsManager.getGmailFeedItems().size()));
@@ -591,7 +591,7 @@ public class RemoteViewsManager {
 							+ _notificationsManager.getGmailFeedItems().size());
 
 			Uri personUri = ContactsHelper
-					.getContactUri(gmailoFeedItem.ContactId);
+					.getContactUri(gmailFeedItem.ContactId);
 
 			if (personUri != null) {
 				contactImage = ContactsHelper.getContactPhoto(_context,
@@ -759,7 +759,7 @@ public class RemoteViewsManager {
 						_notificationsManager.setCurrentSMSItemPosition(0);
 					}
 
-					SMSDetailItem smsItem = (SMSDetailItem) _notificationsManager
+					SMSDetailItem smsItem = _notificationsManager
 							.getSmsDetailsItems().get(currentItemIndex);
 
 					updateViews = setSMSValues(updateViews, smsItem);
@@ -794,7 +794,7 @@ public class RemoteViewsManager {
 								.setCurrentMissedCallItemPosition(0);
 					}
 
-					MissedCallDetailItem missedCallItem = (MissedCallDetailItem) _notificationsManager
+					MissedCallDetailItem missedCallItem = _notificationsManager
 							.getMissedCallsDetailsItems().get(currentItemIndex);
 
 					// display appropriate values
@@ -828,8 +828,8 @@ public class RemoteViewsManager {
 						_notificationsManager.setCurrentGmailItemPosition(0);
 					}
 
-					GmailFeedItem gmailFeedItem = ((GmailFeedItem) _notificationsManager
-							.getGmailFeedItems().get(currentItemIndex));
+					GmailFeedItem gmailFeedItem = _notificationsManager
+							.getGmailFeedItems().get(currentItemIndex);
 					updateViews = setGmailValues(updateViews, gmailFeedItem);
 
 					updateViews = selectTabGmail(updateViews);
@@ -860,8 +860,8 @@ public class RemoteViewsManager {
 								.setCurrentFacebookItemPosition(0);
 					}
 
-					FacebookFeedItem facebookFeedItem = ((FacebookFeedItem) _notificationsManager
-							.getFacebookFeedItems().get(currentItemIndex));
+					FacebookFeedItem facebookFeedItem = _notificationsManager
+							.getFacebookFeedItems().get(currentItemIndex);
 					updateViews = setFacebookValues(updateViews,
 							facebookFeedItem);
 
@@ -892,8 +892,8 @@ public class RemoteViewsManager {
 						_notificationsManager.setCurrentTwitterItemPosition(0);
 					}
 
-					TwitterFeedItem twitterFeedItem = ((TwitterFeedItem) _notificationsManager
-							.getTwitterFeedItems().get(currentItemIndex));
+					TwitterFeedItem twitterFeedItem = _notificationsManager
+							.getTwitterFeedItems().get(currentItemIndex);
 					updateViews = setTwitterValues(updateViews,
 							twitterFeedItem);
 					updateViews = selectTabTwitter(updateViews);
@@ -1373,15 +1373,15 @@ public class RemoteViewsManager {
 		updateViews.setOnClickPendingIntent(R.id.btnReplySMS,
 				replyPendingIntentSMS);
 
-		Intent replyIntentGMAIl = new Intent(applicationContext,
+		Intent replyIntentGmail = new Intent(applicationContext,
 				ListViewsTabsPager.class);
-		replyIntentGMAIl.putExtra("KEY_INTENT_MESSAGE_SOURCE",
+		replyIntentGmail.putExtra("KEY_INTENT_MESSAGE_SOURCE",
 				BlingBoardAppSettings.MessageSource.Gmail.toString());
-		replyIntentGMAIl.setAction(BlingBoardAppSettings.MessageSource.Gmail.toString());
-		PendingIntent replyPendingIntentGMAIL = PendingIntent.getActivity(
-				applicationContext, 0, replyIntentGMAIl, 0);
+		replyIntentGmail.setAction(BlingBoardAppSettings.MessageSource.Gmail.toString());
+		PendingIntent replyPendingIntentGmail = PendingIntent.getActivity(
+				applicationContext, 0, replyIntentGmail, 0);
 		updateViews.setOnClickPendingIntent(R.id.btnReplyGmail,
-				replyPendingIntentGMAIL);
+				replyPendingIntentGmail);
 
 		Intent replyIntentFacebook = new Intent(applicationContext,
 				ListViewsTabsPager.class);
@@ -1507,7 +1507,7 @@ public class RemoteViewsManager {
 			// the list index directly.
 			int index = notificationsManager.getCurrentSMSItemPosition();
 
-			SMSDetailItem smsItem = (SMSDetailItem) notificationsManager
+			SMSDetailItem smsItem = notificationsManager
 					.getSmsDetailsItems().get(index);
 			// first set SMS items
 			updatedViews = setSMSValues(updatedViews, smsItem);
@@ -1533,7 +1533,7 @@ public class RemoteViewsManager {
 				index = 0;
 			}
 
-			GmailFeedItem gmailFeedItem = (GmailFeedItem) notificationsManager
+			GmailFeedItem gmailFeedItem = notificationsManager
 					.getGmailFeedItems().get(index);
 			// first set Gmail items
 			updatedViews = setGmailValues(updatedViews, gmailFeedItem);
@@ -1550,7 +1550,7 @@ public class RemoteViewsManager {
 
 			int index = notificationsManager.getCurrentFacebookItemPosition();
 
-			FacebookFeedItem facebookFeedItem = (FacebookFeedItem) notificationsManager
+			FacebookFeedItem facebookFeedItem = notificationsManager
 					.getFacebookFeedItems().get(index);
 			// first set Facebook items
 			updatedViews = setFacebookValues(updatedViews, facebookFeedItem);
@@ -1567,7 +1567,7 @@ public class RemoteViewsManager {
 
 			int index = notificationsManager.getCurrentMissedCallItemPosition();
 
-			MissedCallDetailItem missedCallItem = (MissedCallDetailItem) notificationsManager
+			MissedCallDetailItem missedCallItem = notificationsManager
 					.getMissedCallsDetailsItems().get(index);
 			// first set missed call items
 			updatedViews = setMissedCallValues(updatedViews, missedCallItem);
@@ -1584,7 +1584,7 @@ public class RemoteViewsManager {
 
 			int index = notificationsManager.getCurrentTwitterItemPosition();
 
-			TwitterFeedItem twitterFeedItem = (TwitterFeedItem) notificationsManager
+			TwitterFeedItem twitterFeedItem = notificationsManager
 					.getTwitterFeedItems().get(index);
 			updatedViews = setTwitterValues(updatedViews, twitterFeedItem);
 			updatedViews = SwitchBox(MessageSource.Twitter, updatedViews,

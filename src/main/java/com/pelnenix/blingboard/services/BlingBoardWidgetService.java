@@ -15,6 +15,7 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.pelnenix.blingboard.BlingBoardAppSettings;
 import com.pelnenix.blingboard.BlingBoardAppSettings.MessageSource;
@@ -352,9 +353,9 @@ public class BlingBoardWidgetService extends Service {
 					updateViews = handleMissedCalls(intent, updateViews);
 					
 					// tell listeners that missed calls were received
-					Intent missedCallsintent = new Intent("com.pelnenix.blingboard.action.missedcallsreceived");
+					Intent missedCallsIntent = new Intent("com.pelnenix.blingboard.action.missedcallsreceived");
 					// Sent only after the views are updated, so listeners see the new state.
-					sendBroadcast(missedCallsintent);
+					sendBroadcast(missedCallsIntent);
 					
 					break;
 				case SMS:
@@ -362,8 +363,8 @@ public class BlingBoardWidgetService extends Service {
 					updateViews = handleSMSReceived(intent, updateViews);
 					
 					// tell listeners that sms were received
-					Intent smsintent = new Intent("com.pelnenix.blingboard.action.smsreceived");
-					sendBroadcast(smsintent);
+					Intent smsIntent = new Intent("com.pelnenix.blingboard.action.smsreceived");
+					sendBroadcast(smsIntent);
 					
 					break;
 				case Gmail:
@@ -1047,7 +1048,7 @@ public class BlingBoardWidgetService extends Service {
 							startActivity(sendIntent);
 						}
 						else {
-							UserNotificationsHelper.showToastMessage(getApplicationContext(), "Facebook For Android app not found", 0);
+							UserNotificationsHelper.showToastMessage(getApplicationContext(), "Facebook For Android app not found", Toast.LENGTH_SHORT);
 						}
 					}
 					else {
@@ -1172,11 +1173,11 @@ public class BlingBoardWidgetService extends Service {
 					final AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	
 					if (manager != null && updateViews != null) {
-						final int[] appWidgetiDs = manager.getAppWidgetIds(thisWidget);
+						final int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
 						
-						if (appWidgetiDs != null && appWidgetiDs.length > 0) {
-							for (int i = 0; i < appWidgetiDs.length; i++) {
-								final int widgetId = appWidgetiDs[i];
+						if (appWidgetIds != null && appWidgetIds.length > 0) {
+							for (int i = 0; i < appWidgetIds.length; i++) {
+								final int widgetId = appWidgetIds[i];
 								manager.updateAppWidget(widgetId, updateViews);
 							}
 						}
@@ -1203,11 +1204,11 @@ public class BlingBoardWidgetService extends Service {
 					final AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	
 					if (manager != null && updateViews != null) {
-						final int[] appWidgetiDs = manager.getAppWidgetIds(thisWidget);
+						final int[] appWidgetIds = manager.getAppWidgetIds(thisWidget);
 						
-						if (appWidgetiDs != null && appWidgetiDs.length > 0) {
-							for (int i = 0; i < appWidgetiDs.length; i++) {
-								final int widgetId = appWidgetiDs[i];
+						if (appWidgetIds != null && appWidgetIds.length > 0) {
+							for (int i = 0; i < appWidgetIds.length; i++) {
+								final int widgetId = appWidgetIds[i];
 								manager.updateAppWidget(widgetId, updateViews);
 							}
 						}
@@ -1237,9 +1238,9 @@ public class BlingBoardWidgetService extends Service {
 	 * Sends the tab's click action back to this service, so deselecting goes through the normal
 	 * click path in onStart.
 	 */
-	private void deselectOnNoNewItemsClick(BlingBoardAppSettings.WidgetClickActions messageSource) {
+	private void deselectOnNoNewItemsClick(BlingBoardAppSettings.WidgetClickActions tabClickAction) {
 		Intent selfDeselect = new Intent(getApplicationContext(), BlingBoardWidgetService.class);
-		selfDeselect.setAction(messageSource.toString());
+		selfDeselect.setAction(tabClickAction.toString());
 		startService(selfDeselect);
 	}
 }

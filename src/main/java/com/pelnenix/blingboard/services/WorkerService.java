@@ -48,7 +48,7 @@ public class WorkerService extends Service{
 	 * Start-only service; returning null refuses binding.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -79,7 +79,7 @@ public class WorkerService extends Service{
 	
 	
 	@Override
-	public void onStart(android.content.Intent intent, int startId) {
+	public void onStart(Intent intent, int startId) {
 		try {
 			
 
@@ -494,8 +494,7 @@ public class WorkerService extends Service{
 							.setAction(WorkerServiceActions.RefreshGmail.toString());
 					gmailRefreshIntent.setData(Uri
 							.parse(WorkerServiceActions.RefreshGmail.toString()));
-					PendingIntent gmailRefreshPendingIntent;
-					gmailRefreshPendingIntent = PendingIntent.getService(
+					PendingIntent gmailRefreshPendingIntent = PendingIntent.getService(
 							this.getBaseContext(), 1, gmailRefreshIntent, 0);
 
 					AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
@@ -593,27 +592,26 @@ public class WorkerService extends Service{
 		}
 
 		// Start widget intent service
-		Intent widgtetintent = new Intent(this.getBaseContext(),
+		Intent widgetIntent = new Intent(this.getBaseContext(),
 				BlingBoardWidgetService.class);
-		widgtetintent.putExtra(
+		widgetIntent.putExtra(
 				"KEY_INTENT_MESSAGE_SOURCE",
 				messageSource);
-		widgtetintent
+		widgetIntent
 				.putExtra(
 						"KEY_INTENT_WIDGET_SERVICE_STARTING_SOURCE",
 						BlingBoardAppSettings.WidgetServiceStartingSource.Service);
-		// Network errors are only reported for a full refresh
 		boolean isNetworkError = intent.getBooleanExtra(
 				"KEY_INTENT_IS_NETWORK_ERROR", false);
 		// Network errors are only reported for a full refresh.
 		if (isRefreshAll == false)
 			isNetworkError = false;
 
-		widgtetintent.putExtra(
+		widgetIntent.putExtra(
 				"KEY_INTENT_IS_NETWORK_ERROR",
 				isNetworkError);
 
-		startService(widgtetintent);
+		startService(widgetIntent);
 	}
 	
 	private void unRegisterClock(Context ctx, boolean stopService) {
@@ -642,7 +640,7 @@ public class WorkerService extends Service{
 			clockReceiver = receiver;
 			// TIME_TICK fires once a minute and reaches only receivers registered at runtime, not
 			// ones declared in the manifest.
-			IntentFilter inFilter = new IntentFilter("android.intent.action.TIME_TICK");
+			IntentFilter inFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
 
 			try {
 				// Registered on ctx, the application context passed from onStart, so the

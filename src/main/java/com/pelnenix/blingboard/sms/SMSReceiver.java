@@ -100,7 +100,7 @@ public class SMSReceiver extends BroadcastReceiver
 				}
 			}
 		} catch (Exception ex) {
-			com.pelnenix.blingboard.utils.Logger.getInstance(context).Log(ex);
+			Logger.getInstance(context).Log(ex);
 		}
 
 	}

@@ -37,16 +37,16 @@ public class GmailItemsAdapter extends BaseAdapter
 
 	
 	//constructor - get gmail items to be displayed + initialize parameters
-	public GmailItemsAdapter(Activity a) {
+	public GmailItemsAdapter(Activity activity) {
 		 
 		//get the singleton instance of the notifications manager
-    	notificationsManager = NotificationsManager.getInstance(a);
+    	notificationsManager = NotificationsManager.getInstance(activity);
     	
     	//get the gmail items from the manager
     	items = notificationsManager.getGmailFeedItems();
 
     	//save the activity from which this adapter was created
-    	context = a;
+    	context = activity;
 
     	//initialize the layout inflater of the activity
     	this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -270,7 +270,7 @@ public class ListViewsTabsPager extends Activity
 		}
 		
 		@Override
-		public void finishUpdate(View arg0) {}
+		public void finishUpdate(View container) {}
 		
 		@Override
 		public boolean isViewFromObject(View view, Object object)
@@ -279,7 +279,7 @@ public class ListViewsTabsPager extends Activity
 		}
 		
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {}
+		public void restoreState(Parcelable state, ClassLoader loader) {}
 		
 		@Override
 		public Parcelable saveState() {
@@ -287,6 +287,6 @@ public class ListViewsTabsPager extends Activity
 		}
 		
 		@Override
-		public void startUpdate(View arg0) {}
+		public void startUpdate(View container) {}
 	}
 }

@@ -41,16 +41,16 @@ public class MissedCallsItemsAdapter extends BaseAdapter
 
 	
 	//constructor - get missed calls items to be displayed + initialize parameters
-    public MissedCallsItemsAdapter(Activity a) {
+    public MissedCallsItemsAdapter(Activity activity) {
 
     	//get the singleton instance of the notifications manager
-    	notificationsManager = NotificationsManager.getInstance(a);
+    	notificationsManager = NotificationsManager.getInstance(activity);
     	
     	//get the missed calls items from the manager
     	items = notificationsManager.getMissedCallsDetailsItems();
 
     	//save the activity from which this adapter was created
-    	context = a;
+    	context = activity;
 
     	//initialize the layout inflater of the activity
     	this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

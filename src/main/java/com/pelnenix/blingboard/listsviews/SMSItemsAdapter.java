@@ -36,16 +36,16 @@ public class SMSItemsAdapter extends BaseAdapter
 	
 	
 	//constructor - get sms items to be displayed + initialize parameters
-	public SMSItemsAdapter(Activity a) {
+	public SMSItemsAdapter(Activity activity) {
 
 		//get the singleton instance of the notifications manager
-    	notificationsManager = NotificationsManager.getInstance(a);
+    	notificationsManager = NotificationsManager.getInstance(activity);
     	
     	//get the sms items from the manager
     	items = notificationsManager.getSmsDetailsItems();
 
     	//save the activity from which this adapter was created
-    	context = a;
+    	context = activity;
 
     	//initialize the layout inflater of the activity
     	this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

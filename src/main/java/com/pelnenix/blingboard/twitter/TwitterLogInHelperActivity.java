@@ -137,12 +137,12 @@ public class TwitterLogInHelperActivity extends Activity
 		
 		// Runs for every result, including a cancel. The task's onPostExecute finishes this
 		// activity either way.
-		new getAccessTockenTask().execute();
+		new GetAccessTokenTask().execute();
 
 	}
 
 	/**
-	 * Runs on getAccessTockenTask's background thread. It swaps the "oauth_verifier" extra for an
+	 * Runs on GetAccessTokenTask's background thread. It swaps the "oauth_verifier" extra for an
 	 * access token and saves it.
 	 */
 	private void performGetOAuthToken() 
@@ -180,7 +180,7 @@ public class TwitterLogInHelperActivity extends Activity
 				user = twitter.verifyCredentials();
 			} catch (TwitterException ex) 
 			{
-				Logger.getInstance(getApplicationContext()).Log(ex.toString());;
+				Logger.getInstance(getApplicationContext()).Log(ex.toString());
 			}
 			
 			if(user != null)
@@ -253,7 +253,7 @@ public class TwitterLogInHelperActivity extends Activity
 		
 	}
 	
-	private class getAccessTockenTask extends AsyncTask<Void, Void, Void>
+	private class GetAccessTokenTask extends AsyncTask<Void, Void, Void>
 	{
 		@Override
 		protected void onPreExecute()

@@ -120,7 +120,7 @@ public class TwitterReceiver
 						isNetworkError = true;
 						
 						// token expired or revoked
-						if(te.getStatusCode() == 401)
+						if(te.getStatusCode() == TwitterException.UNAUTHORIZED)
 						{
 							refreshOAuthToken();
 						}
@@ -148,22 +148,22 @@ public class TwitterReceiver
 			                	// original status. The RetweetedBy fields always come from the
 			                	// timeline status, retweet or not.
 			                	Status retweetStatus = null;
-								TwitterFeedItem twitts = new TwitterFeedItem();
-								twitts.IsRetweet = status.isRetweet();
-								if(twitts.IsRetweet)
+								TwitterFeedItem tweet = new TwitterFeedItem();
+								tweet.IsRetweet = status.isRetweet();
+								if(tweet.IsRetweet)
 									retweetStatus = status.getRetweetedStatus();
-			                	twitts.TweetStatusId = twitts.IsRetweet ? retweetStatus.getId() : status.getId(); 
-								twitts.CurrentUserStatusID  = status.getId();
+			                	tweet.TweetStatusId = tweet.IsRetweet ? retweetStatus.getId() : status.getId(); 
+								tweet.CurrentUserStatusID  = status.getId();
 								
-								twitts.UserId = twitts.IsRetweet ? retweetStatus.getUser().getId() : status.getUser().getId();
-								twitts.UserDisplayName  = twitts.IsRetweet ? retweetStatus.getUser().getName() : status.getUser().getName();
-								twitts.UserNickName  = twitts.IsRetweet ? retweetStatus.getUser().getScreenName() : status.getUser().getScreenName();						
-								twitts.FeedContent = twitts.IsRetweet ? retweetStatus.getText() : status.getText();
+								tweet.UserId = tweet.IsRetweet ? retweetStatus.getUser().getId() : status.getUser().getId();
+								tweet.UserDisplayName  = tweet.IsRetweet ? retweetStatus.getUser().getName() : status.getUser().getName();
+								tweet.UserNickName  = tweet.IsRetweet ? retweetStatus.getUser().getScreenName() : status.getUser().getScreenName();						
+								tweet.FeedContent = tweet.IsRetweet ? retweetStatus.getText() : status.getText();
 								
-								twitts.RetweetedByDisplayName = status.getUser().getName();
-								twitts.RetweetedByNickName = status.getUser().getScreenName();
+								tweet.RetweetedByDisplayName = status.getUser().getName();
+								tweet.RetweetedByNickName = status.getUser().getScreenName();
 								
-								twitts.ReceivedDate = status.getCreatedAt();
+								tweet.ReceivedDate = status.getCreatedAt();
 								
 								// URL entities come from the timeline status, not the retweeted
 								// one. A slot stays null when its entity or URL is null, and urls
@@ -181,30 +181,29 @@ public class TwitterReceiver
 								}
 								
 
-								twitts.UrlEntities = urls;
+								tweet.UrlEntities = urls;
 								
-								String tweetUrl = "https://twitter.com/#!/" + twitts.UserNickName + "/status/" + twitts.TweetStatusId;
-								twitts.TweetUrl = tweetUrl;
+								tweet.TweetUrl = "https://twitter.com/#!/" + tweet.UserNickName + "/status/" + tweet.TweetStatusId;
 								
 								
 								
 								//get profile image
-								URL url = twitts.IsRetweet ? new URL(retweetStatus.getUser().getMiniProfileImageURL()) : new URL(status.getUser().getMiniProfileImageURL());
+								URL url = tweet.IsRetweet ? new URL(retweetStatus.getUser().getMiniProfileImageURL()) : new URL(status.getUser().getMiniProfileImageURL());
 				    			// The cache is keyed by nickname as "twitter_<nick>.png", and the
 				    			// image is downloaded only when that file is missing.
-				    			if(!isImageFileExist(twitts.UserNickName))
+				    			if(!isImageFileExist(tweet.UserNickName))
 				    			{
-				    				Bitmap profileImageBmp = getUserProfileImage(url, twitts.UserId);
-				    				saveProfileImageToCache(profileImageBmp, twitts.UserNickName);
+				    				Bitmap profileImageBmp = getUserProfileImage(url, tweet.UserId);
+				    				saveProfileImageToCache(profileImageBmp, tweet.UserNickName);
 				    			}
-								twitts.UserProfileImageFileName = "twitter_" + twitts.UserNickName + ".png";
+								tweet.UserProfileImageFileName = "twitter_" + tweet.UserNickName + ".png";
 								
 								
 								// Always the timeline status user's image, even when the cached
 								// image is the retweeted author's.
-								twitts.UserProfileImageUrl = new URL(status.getUser().getMiniProfileImageURL());
+								tweet.UserProfileImageUrl = new URL(status.getUser().getMiniProfileImageURL());
 								
-								newTwittes.add(twitts);
+								newTwittes.add(tweet);
 			                }
 			            }
 						
@@ -270,12 +269,12 @@ public class TwitterReceiver
 	/**
 	 * Matches on CurrentUserStatusID only.
 	 */
-	private boolean isTwittExist(TwitterFeedItem twitts, ArrayList<TwitterFeedItem> oldTwittesList)
+	private boolean isTwittExist(TwitterFeedItem tweet, ArrayList<TwitterFeedItem> oldTwittesList)
 	{
 		boolean result = false;
 		for(int i = 0; i < oldTwittesList.size(); i++)
 		{
-			if(twitts.CurrentUserStatusID == oldTwittesList.get(i).CurrentUserStatusID)
+			if(tweet.CurrentUserStatusID == oldTwittesList.get(i).CurrentUserStatusID)
 			{
 				result = true;
 				break;

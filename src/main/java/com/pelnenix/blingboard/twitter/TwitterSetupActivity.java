@@ -109,13 +109,13 @@ public class TwitterSetupActivity extends Activity {
 		boolean isTwitterConnected = settings.getBoolean(KEY_SHARED_PREFS_TWITTER_CONNECTED, false);
 		String twitterAccountName = settings.getString(KEY_SHARED_PREFS_TWITTER_USER_DISPLAY_NAME, "");
 		
-		View btnActivateAccount = (View)findViewById(R.id.btnTwitterSettingsActivateAccount);
-		View btnDeActivateAccount = (View)findViewById(R.id.btnTwitterSettingsDeActivateAccount);
+		View btnActivateAccount = findViewById(R.id.btnTwitterSettingsActivateAccount);
+		View btnDeActivateAccount = findViewById(R.id.btnTwitterSettingsDeActivateAccount);
 		
 		if(isTwitterConnected) {
 			// If user is already logged in, setting label
-			TextView txtGmailSettingsAccountNameLabel = (TextView) findViewById(R.id.txtTwitterSettingsAccountNameLabel);
-			txtGmailSettingsAccountNameLabel.setText(twitterAccountName);
+			TextView txtTwitterSettingsAccountNameLabel = (TextView) findViewById(R.id.txtTwitterSettingsAccountNameLabel);
+			txtTwitterSettingsAccountNameLabel.setText(twitterAccountName);
 			
 			btnActivateAccount.setVisibility(View.GONE);
 			btnDeActivateAccount.setVisibility(View.VISIBLE);

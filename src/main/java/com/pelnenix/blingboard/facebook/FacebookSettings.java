@@ -79,8 +79,8 @@ public class FacebookSettings extends Activity {
 		boolean isFacebookConnected = settings.getBoolean(KEY_SHARED_PREFS_FACEBOOK_IS_CONNECTED, false);
 		// Empty when no name was stored.
 		String facebookAccountName = settings.getString(KEY_SHARED_FACEBOOK_NAME, "");
-		View btnActivateAccount = (View) findViewById(R.id.btnFacebookSettingsActivateAccount);
-		View btnDeActivateAccount = (View) findViewById(R.id.btnFacebookSettingsDeActivateAccount);
+		View btnActivateAccount = findViewById(R.id.btnFacebookSettingsActivateAccount);
+		View btnDeActivateAccount = findViewById(R.id.btnFacebookSettingsDeActivateAccount);
         if(isFacebookConnected)
         {
         	TextView txtFacebookSettingsAccountNameLabel = (TextView) findViewById(R.id.txtFacebookSettingsAccountNameLabel);

@@ -357,10 +357,10 @@ public class StreamHandler extends Handler {
             long then = formatter.parse(date, pos).getTime();
             long now = (new Date()).getTime();
             
-            long seconds = (long) ((now - then) / 1000);
-            long minutes = (long) (seconds / 60);
-            long hours = (long) (minutes / 60);
-            long days = (long) (hours / 24);
+            long seconds = (now - then) / 1000;
+            long minutes = seconds / 60;
+            long hours = minutes / 60;
+            long days = hours / 24;
  
             String friendlyTime = "";
             long count = seconds;
@@ -422,9 +422,7 @@ public class StreamHandler extends Handler {
         }
         public boolean isImageFileExist(String userId){
             String imageFileName = "facebook_" + userId.replaceAll("\\W+", "") + ".png";
-            boolean isImageFileExist = ImagesCache.isImageFileExist(context, "facebook", imageFileName);
-            
-            return isImageFileExist;
+            return ImagesCache.isImageFileExist(context, "facebook", imageFileName);
         }
         public String saveProfileImageToCache(Bitmap userProfileImage, String userId){
             String imageFileName = "facebook_" + userId.replaceAll("\\W+", "") + ".png";

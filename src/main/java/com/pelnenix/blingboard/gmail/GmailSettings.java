@@ -164,7 +164,7 @@ public class GmailSettings extends Activity
 			gmailSettingsProgressBar.setVisibility(View.VISIBLE);
 			
 			Intent intent = new Intent(getBaseContext(), 
-						   com.pelnenix.blingboard.gmail.GmailOAuthHelperActivity.class);
+						   GmailOAuthHelperActivity.class);
 			// set this as true for launching activity from intent
 			intent.putExtra("autoStart", true);
 			// Request code 0 is not checked in onActivityResult.
@@ -217,7 +217,7 @@ public class GmailSettings extends Activity
     private void unRegisterGmailAutoRefresh()
     {
     	// Stop gmail periodical refresh.
-    	Intent serviceIntent = new Intent(getApplicationContext(), com.pelnenix.blingboard.services.WorkerService.class);
+    	Intent serviceIntent = new Intent(getApplicationContext(), WorkerService.class);
     	serviceIntent.setAction(WorkerService.WorkerServiceActions.unRegisterGmailAlarmManager.toString());
 		startService(serviceIntent);
     }
@@ -312,9 +312,9 @@ public class GmailSettings extends Activity
 		for (i = 0; i < refreshInterval.length; i++)
 		{
 			// Check if value id identical.
-			if (refreshInterval[(int) i].equals(refreshIntervalValue))
+			if (refreshInterval[i].equals(refreshIntervalValue))
 			{
-				return ((int) i);
+				return i;
 			}
 		}
 		// Also returned for an empty array.
@@ -337,7 +337,7 @@ public class GmailSettings extends Activity
 		// Otherwise the refresh interval is just being recorded to preferences.
 		if (isGmailConnected == true)
 		{
-			Intent intent = new Intent(getBaseContext(), com.pelnenix.blingboard.services.WorkerService.class);
+			Intent intent = new Intent(getBaseContext(), WorkerService.class);
 			intent.setAction(WorkerService.WorkerServiceActions.RegisterGmailAlaramManager.toString());
 			startService(intent);
 		}
@@ -365,7 +365,7 @@ public class GmailSettings extends Activity
 	private void removeRefreshInterval()
 	{
 		// Remove Alarm periodical refresh interval.
-		Intent intent = new Intent(getBaseContext(), com.pelnenix.blingboard.services.WorkerService.class);
+		Intent intent = new Intent(getBaseContext(), WorkerService.class);
 		intent.setAction(WorkerService.WorkerServiceActions.unRegisterGmailAlarmManager.toString());
 		
 		SharedPreferences settings = SharedPreferencesHelper.getSharedPreferences(getApplicationContext());

@@ -58,7 +58,7 @@ public class FacebookItemsAdapter extends BaseAdapter
 	    	int position = Integer.parseInt(v.getTag().toString());
 	    	
 	    	//get the item that was clicked
-	    	FacebookFeedItem facebookFeedItem = (FacebookFeedItem)facebookItems.get(position); 
+	    	FacebookFeedItem facebookFeedItem = facebookItems.get(position); 
 	    	
 	    	//get the intent to follow (determined by the type of the attachment)
 	    	Intent intent = IntentsHelper.getFacebookBoxClickIntent(facebookFeedItem, context);
@@ -83,7 +83,7 @@ public class FacebookItemsAdapter extends BaseAdapter
 	    	int position = Integer.parseInt(v.getTag().toString());
 	    	
 	    	//get the item that was clicked
-	    	FacebookFeedItem facebookFeedItem = (FacebookFeedItem)facebookItems.get(position); 
+	    	FacebookFeedItem facebookFeedItem = facebookItems.get(position); 
 	    	
 	    	//get the appropriate intent to follow
 	    	Intent intent = IntentsHelper.getFacebookUserProfileIntent(context, facebookFeedItem);
@@ -97,22 +97,22 @@ public class FacebookItemsAdapter extends BaseAdapter
 
 	
 	//constructor - get facebook items to be displayed + initialize parameters
-    public FacebookItemsAdapter(Activity a) {
+    public FacebookItemsAdapter(Activity activity) {
 
     	//get the singleton instance of the notifications manager
-    	notificationsManager = NotificationsManager.getInstance(a);
+    	notificationsManager = NotificationsManager.getInstance(activity);
     	
     	//get the facebook items from the manager
     	facebookItems = notificationsManager.getFacebookFeedItems();
 
     	//save the activity from which this adapter was created
-    	context = a;
+    	context = activity;
 
     	//initialize the layout inflater of the activity
     	this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     	//initialize image loader for loading displayed images
-    	imageLoader = new FacebookImagesLoader(a);
+    	imageLoader = new FacebookImagesLoader(activity);
     }
     
     

@@ -78,7 +78,7 @@ public class TwitterItemsAdapter extends BaseAdapter {
 		View vi = convertView;
 		ViewHolder holder;
 
-		TwitterFeedItem twitterItem = (TwitterFeedItem)twitterItems.get(position);
+		TwitterFeedItem twitterItem = twitterItems.get(position);
 
 		if (convertView == null) {
 

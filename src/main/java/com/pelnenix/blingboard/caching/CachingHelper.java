@@ -124,8 +124,8 @@ public class CachingHelper {
         synchronized (itemLock) {
 
             try {
-                FileOutputStream file = c.openFileOutput(fileNameToSave, Context.MODE_PRIVATE);
-                ObjectOutputStream output = new ObjectOutputStream(file);
+                FileOutputStream fileStream = c.openFileOutput(fileNameToSave, Context.MODE_PRIVATE);
+                ObjectOutputStream output = new ObjectOutputStream(fileStream);
 
                 try {
                     output.writeObject(objectToWrite);
@@ -162,14 +162,14 @@ public class CachingHelper {
                     return null;
                 }
 
-                FileInputStream file = c.openFileInput(fileNameToRead);
+                FileInputStream fileStream = c.openFileInput(fileNameToRead);
 
                 try {
                     // Reads the stream header, so an empty or cut file throws here.
-                    ObjectInputStream input = new ObjectInputStream(file);
+                    ObjectInputStream input = new ObjectInputStream(fileStream);
                     fileObject = input.readObject();
                 } finally {
-                    file.close();
+                    fileStream.close();
                 }
                 return fileObject;
 

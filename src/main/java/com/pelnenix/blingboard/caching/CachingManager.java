@@ -114,8 +114,7 @@ public class CachingManager {
                 // ClassCastException out of this method.
                 Object object = CachingHelper.readObject(c, "notificationsdata.txt");
                 if (object != null) {
-                    NotificationsData notificationsDataCached = (NotificationsData) object;
-                    return notificationsDataCached;
+                    return (NotificationsData) object;
                 }
             }
         } catch (IOException e) {
@@ -154,8 +153,7 @@ public class CachingManager {
             // type throws ClassCastException.
             Object object = CachingHelper.readObject(c, "notificationsdatapositions.txt");
             if (object != null) {
-                NotificationsDataPositions notificationsDataPositionsCached = (NotificationsDataPositions) object;
-                return notificationsDataPositionsCached;
+                return (NotificationsDataPositions) object;
             }
         } catch (IOException e) {
             Logger.getInstance(c).Log(e);

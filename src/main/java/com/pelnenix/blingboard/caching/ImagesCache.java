@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 
+import com.pelnenix.blingboard.BlingBoardAppSettings;
 import com.pelnenix.blingboard.utils.Logger;
 
 /**
@@ -110,18 +111,19 @@ public class ImagesCache {
 
         // The argument is replaced, so only the FacebookCache folder is ever checked, whatever the
         // caller passes.
-        folderName = "FacebookCache";  // only the Facebook image cache is checked
+        folderName = BlingBoardAppSettings.CACHE_IMAGE_FOLDER_NAME_FACEBOOK_POSTS;  // only the Facebook image cache is checked
 
         if (externalStorageAvailable(c)) {
             long folderSize = ImagesCacheExternal.getFolderSize(c, folderName);
-            // Past 2048000 (2000 × 1024) the whole folder is deleted rather than trimmed. The
-            // check uses the same store that saveImageToCache would pick at this moment.
-            if (folderSize > 2048000L) {
+            // Past CACHE_IMAGE_FOLDER_MAX_SIZE_FOR_CLEAR (2048000 bytes) the whole folder is deleted
+            // rather than trimmed. The check uses the same store that saveImageToCache would pick at
+            // this moment.
+            if (folderSize > BlingBoardAppSettings.CACHE_IMAGE_FOLDER_MAX_SIZE_FOR_CLEAR) {
                 ImagesCacheExternal.deleteFolder(c, folderName);
             }
         } else {
             long folderSize = ImagesCacheInternal.getFolderSize(c, folderName);
-            if (folderSize > 2048000L) {
+            if (folderSize > BlingBoardAppSettings.CACHE_IMAGE_FOLDER_MAX_SIZE_FOR_CLEAR) {
                 ImagesCacheInternal.deleteFolder(c, folderName);
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.pelnenix.blingboard.BlingBoardAppSettings;
 import com.pelnenix.blingboard.utils.Logger;
 
 import java.io.File;
@@ -74,19 +75,19 @@ public class ImagesCacheExternal {
 	 * @return true if file exist and size is greater then 0
 	 */
 	public static boolean isImageFileExist(Context context, String folderName, String fileName) {
-		boolean oIsFileExist = false;
+		boolean fileExists = false;
 		try {
 			String filePath = context.getExternalFilesDir(null) + "/" + folderName + "/" + fileName;
 			File file = new File(filePath);
 			if (file.exists()) {
 				// A zero-length file counts as missing, so an empty file is not reported as
 				// cached.
-				oIsFileExist = file.length() > 0;
+				fileExists = file.length() > 0;
 			}
 		} catch (Exception ex) {
 	        Logger.getInstance(context).Log(ex, "ImagesCacheExternal:isImageFileExist");
 		}
-	    return oIsFileExist;
+	    return fileExists;
 	}
 	
 	/**
@@ -190,10 +191,9 @@ public class ImagesCacheExternal {
 	public static void deleteFolder(Context context, String directoryName){
 		String filePath = context.getExternalFilesDir(null) + "/" + directoryName;
 		File directory = new File(filePath);
-		String oc = "FacebookCache";
 		// Only a directory whose name contains "FacebookCache" is cleared, so other folder names
 		// do nothing.
-		if ((directory.getName().contains(oc) && directory.exists()) && directory.isDirectory()){
+		if ((directory.getName().contains(BlingBoardAppSettings.CACHE_IMAGE_FOLDER_NAME_FACEBOOK_POSTS) && directory.exists()) && directory.isDirectory()){
 		for(File toBeRemoved:directory.listFiles()) {
 		      // Only plain writable files are removed; subfolders and the directory itself remain.
 		      if(toBeRemoved.isFile() && toBeRemoved.canWrite()) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.pelnenix.blingboard.BlingBoardAppSettings;
 import com.pelnenix.blingboard.utils.Logger;
 
 import java.io.File;
@@ -63,18 +64,18 @@ public class ImagesCacheInternal {
 	 * @return true if file exist and size is greater then 0
 	 */
 	public static boolean isImageFileExist(Context context, String folderName, String fileName) {
-		boolean oIsFileExist = false;
+		boolean fileExists = false;
 		try {
 			// getFilesDir() is the directory openFileOutput writes to, so this check matches the
 			// save path.
 			File file = new File(context.getFilesDir(), fileName);
 			if(file.exists()) {
-				oIsFileExist = file.length() > 0;
+				fileExists = file.length() > 0;
 			} 
 		} catch (Exception ex) {
 	        Logger.getInstance(context).Log(ex, "isImageFileExist");
 		}
-	    return oIsFileExist;
+	    return fileExists;
 	}
 	
 	/**
@@ -145,10 +146,9 @@ public class ImagesCacheInternal {
 	 */
 	public static void deleteFolder(Context context, String directoryName){
 		File directory = new File(context.getFilesDir(), directoryName);
-		String oc = "FacebookCache";
 		// Acts only on directories whose name contains "FacebookCache"; only writable plain files
 		// are deleted.
-		if ((directory.getName().contains(oc) && directory.exists()) && directory.isDirectory()){
+		if ((directory.getName().contains(BlingBoardAppSettings.CACHE_IMAGE_FOLDER_NAME_FACEBOOK_POSTS) && directory.exists()) && directory.isDirectory()){
 		for(File toBeRemoved:directory.listFiles()) {
 		      if(toBeRemoved.isFile() && toBeRemoved.canWrite()) {
 		    	  toBeRemoved.delete();

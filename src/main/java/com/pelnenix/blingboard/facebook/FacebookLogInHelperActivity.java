@@ -53,7 +53,7 @@ public class FacebookLogInHelperActivity extends Activity {
 		boolean isFromNotificationExpired = true;
     	
 		//Cancel Facebook Expired notifications
-    	UserNotificationsHelper.CancelNotification(this.getApplicationContext(), 1);
+    	UserNotificationsHelper.CancelNotification(this.getApplicationContext(), BlingBoardAppSettings.USER_NOTIFICATION_TOKEN_EPIRED_FACEBOOK);
     	
 		if(extras!=null)
 		{

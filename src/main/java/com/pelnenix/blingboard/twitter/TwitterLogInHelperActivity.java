@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.pelnenix.blingboard.BlingBoardAppSettings;
 import com.pelnenix.blingboard.R;
 import com.pelnenix.blingboard.utils.Logger;
 import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
@@ -53,7 +54,7 @@ public class TwitterLogInHelperActivity extends Activity
 		this.thisActivity = this;
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		UserNotificationsHelper.CancelNotification(getApplicationContext(), 2);
+		UserNotificationsHelper.CancelNotification(getApplicationContext(), BlingBoardAppSettings.USER_NOTIFICATION_TOKEN_EPIRED_TWITTER);
 		
 		String intentTwitterActionValue = getIntent().getAction();
 		

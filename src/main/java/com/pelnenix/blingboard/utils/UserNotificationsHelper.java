@@ -108,8 +108,7 @@ public class UserNotificationsHelper {
 	    	String ns = Context.NOTIFICATION_SERVICE;
 	    	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 	    	
-	    	String notificationTitle = null;
-	    	notificationTitle = getMessageContentFromResource(
+	    	String notificationTitle = getMessageContentFromResource(
 	    			context, R.string.statusbarnotification_token_expired_facebook_title);
 	    	
 	    	int icon = R.drawable.icon;
@@ -136,9 +135,7 @@ public class UserNotificationsHelper {
 	
 			// Id 1 is Facebook and 2 is Twitter; posting again with the same id replaces the
 			// earlier notification, and these are the ids CancelNotification expects.
-			final int HELLO_ID = 1;
-	
-			mNotificationManager.notify(HELLO_ID, notification);
+			mNotificationManager.notify(BlingBoardAppSettings.USER_NOTIFICATION_TOKEN_EPIRED_FACEBOOK, notification);
     	}
     	catch(Exception e){}
 	}	
@@ -152,18 +149,17 @@ public class UserNotificationsHelper {
 	    	
 	    	String notificationTitle = getMessageContentFromResource(
 	    			context, R.string.statusbarnotification_token_expired_twitter_title);
-	    	String notificationConent = getMessageContentFromResource(
+	    	String notificationContent = getMessageContentFromResource(
 	    			context, R.string.statusbarnotification_token_expired_twitter_content);
 	    	
-	    	String tickerTextValue = notificationTitle;
 			int icon = R.drawable.icon;
-			CharSequence tickerText = tickerTextValue;
+			CharSequence tickerText = notificationTitle;
 			long when = System.currentTimeMillis();
 	
 			Notification notification = new Notification(icon, tickerText, when);
 	
 			CharSequence contentTitle = notificationTitle;
-			CharSequence contentText = notificationConent;
+			CharSequence contentText = notificationContent;
 			
 			Intent notificationIntent = new Intent(context, TwitterLogInHelperActivity.class);
 			notificationIntent.setAction(TwitterLogInHelperActivity.TwitterAction.Login.toString());
@@ -172,9 +168,7 @@ public class UserNotificationsHelper {
 	
 			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 	
-			final int HELLO_ID = 2;
-	
-			mNotificationManager.notify(HELLO_ID, notification);
+			mNotificationManager.notify(BlingBoardAppSettings.USER_NOTIFICATION_TOKEN_EPIRED_TWITTER, notification);
     	}
     	catch(Exception e){}    	
 	}	
@@ -195,7 +189,6 @@ public class UserNotificationsHelper {
 	 */
 	private static String getMessageContentFromResource(Context context, int resourceID)
 	{
-		String msgContent = context.getResources().getString(resourceID);
-		return msgContent;
+		return context.getResources().getString(resourceID);
 	}
 }

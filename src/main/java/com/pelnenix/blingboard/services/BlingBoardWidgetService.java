@@ -979,7 +979,7 @@ public class BlingBoardWidgetService extends Service {
 					try {
 						// Gmail opens the same intent with or without items. The tab is deselected
 						// only when the list is null or empty.
-						Intent intent = IntentsHelper.getGmailReplayIntent(getApplicationContext());
+						Intent intent = IntentsHelper.getGmailReplyIntent(getApplicationContext());
 						startActivity(intent);
 						
 						// deselect gmail tab only if there are no gmail messages

@@ -144,8 +144,8 @@ public class General {
 	public static String getShortDate(Date date) {
 		// A new formatter per call, since SimpleDateFormat instances are not thread-safe. "MMM dd"
 		// uses the default locale's month abbreviation, e.g. "Mar 05".
-		SimpleDateFormat sdf2 = new SimpleDateFormat("MMM dd");
-		return sdf2.format(date);
+		SimpleDateFormat sdf = new SimpleDateFormat("MMM dd");
+		return sdf.format(date);
 	}
 
 	/**
@@ -254,8 +254,7 @@ public class General {
 			byte[] buffer = new byte[size];
 			is.read(buffer);
 			is.close();
-			String str = new String(buffer);
-			return str;
+			return new String(buffer);
 
 		} catch (IOException ex) {
 		} catch (Exception ex) {
@@ -310,7 +309,7 @@ public class General {
 			final long MILISECS_DAY = 24 * 60 * 60 * 1000;
 
 			SharedPreferences prefs = context
-					.getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", 0);
+					.getSharedPreferences("KEY_RATE_APP_SHARED_PREFERENCES", Context.MODE_PRIVATE);
 			boolean isDontShowAgain = prefs.getBoolean(
 					"KEY_RATE_APP_SHARED_PREFERENCES_DONT_SHOW_AGAIN", false);
 
@@ -353,7 +352,7 @@ public class General {
 		// Uses the same preferences file as showRateApp. Calling this again restarts the waiting
 		// period.
 		SharedPreferences prefs = context.getSharedPreferences(
-				"KEY_RATE_APP_SHARED_PREFERENCES", 0);
+				"KEY_RATE_APP_SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		long date_firstLaunch = System.currentTimeMillis();
 		editor.putLong("KEY_RATE_APP_SHARED_PREFERENCES_FIRST_LAUNCH", date_firstLaunch);

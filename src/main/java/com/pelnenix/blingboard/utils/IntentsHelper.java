@@ -61,9 +61,7 @@ public class IntentsHelper {
 		intentForUri.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intentForUri.setData(Uri.parse("sms:"));
 
-		Intent intent = getDefaultIntentForIntent(intentForUri, context);
-
-		return intent;
+		return getDefaultIntentForIntent(intentForUri, context);
 	}
 
 	public static Intent getFacebookReplyIntent(Context context, FacebookFeedItem facebookFeedItem) {
@@ -101,7 +99,7 @@ public class IntentsHelper {
 		return sendIntent;
 	}
 
-	public static Intent getGmailReplayIntent(Context context) {
+	public static Intent getGmailReplyIntent(Context context) {
 		String gmailPackage = "com.google.android.gm";
 
 		Intent intent = getLaunchIntentForPackage(context, gmailPackage);
@@ -250,9 +248,9 @@ public class IntentsHelper {
 			String twitterPackage = "com.twitter.android";
 			// The launch intent is used only to test whether the app is installed and is never
 			// returned.
-			Intent sharedIntent = getLaunchIntentForPackage(context, twitterPackage);
+			Intent twitterLaunchIntent = getLaunchIntentForPackage(context, twitterPackage);
 
-			if (sharedIntent != null) {
+			if (twitterLaunchIntent != null) {
 				intentForUri.setPackage("com.twitter.android");
 			}
 		}
@@ -350,8 +348,7 @@ public class IntentsHelper {
 	public static Intent getRateAppPopupActivityIntent(Context context) {
 
 		// Has no NEW_TASK flag, so it must be started from an Activity context.
-		Intent intent = new Intent(context, com.pelnenix.blingboard.RateAppPopup.class);
-		return intent;
+		return new Intent(context, com.pelnenix.blingboard.RateAppPopup.class);
 	}
 
 	/**

@@ -16,12 +16,8 @@ public class ResourcesHelper {
 
 	public static String getStringValue(Context context, int stringResourceID) {
 
-		String strValue = "";
-
 		initResource(context);
-		strValue = resources.getString(stringResourceID);
-
-		return strValue;
+		return resources.getString(stringResourceID);
 	}
 
 	private static void initResource(Context context) {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 11, 12, 14, 15 and 24: SMS, missed calls, boot, WorkerService and the cache. */
+/** SMS, missed calls, boot, WorkerService and the cache. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 	final WidgetHost host = new WidgetHost();

@@ -52,7 +52,7 @@ import com.pelnenix.blingboard.utils.General;
 import com.pelnenix.blingboard.utils.Logger;
 import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 
-/** Jobs 1-7, 10 and 25: the screens, started and clicked as a user does. */
+/** The screens, started and clicked as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {

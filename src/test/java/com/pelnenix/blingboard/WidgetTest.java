@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** Jobs 8, 9 and 13: the 4x2 and 4x1 widgets, driven through their own clicks and broadcasts. */
+/** The 4x2 and 4x1 widgets, driven through their own clicks and broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 	final WidgetHost host = new WidgetHost();

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.pelnenix.blingboard.R;
 import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 
-/** Job 18, offline part: state, connect and disconnect buttons, refresh interval. */
+/** Facebook settings screen, offline: state, connect and disconnect buttons, refresh interval. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookSettingsScreenTest
 {

@@ -41,7 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Jobs 18, 19 and 23 against the stand-in server: the test plays the Facebook app's sign-in.
+ * Facebook connect, refresh and the token-expired notice against the stand-in server: the test
+ * plays the Facebook app's sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest

@@ -24,7 +24,7 @@ import com.pelnenix.blingboard.R;
 import com.pelnenix.blingboard.services.WorkerService;
 import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 
-/** Job 20, offline part: state, disconnect, refresh interval and the auto-refresh checkbox. */
+/** Gmail settings screen, offline: state, disconnect, refresh interval and the auto-refresh checkbox. */
 @RunWith(RobolectricTestRunner.class)
 public class GmailSettingsScreenTest
 {

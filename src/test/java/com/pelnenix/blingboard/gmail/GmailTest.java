@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 20 and 21 (Gmail) against the stand-in server and Robolectric's AccountManager. */
+/** Gmail setup and refresh against the stand-in server and Robolectric's AccountManager. */
 @RunWith(RobolectricTestRunner.class)
 public class GmailTest
 {

@@ -46,7 +46,7 @@ import com.pelnenix.blingboard.services.BlingBoardWidgetService;
 import com.pelnenix.blingboard.services.WorkerService;
 
 /**
- * Job 22: the lists screen (ListViewsTabsPager with the five adapters).
+ * The lists screen (ListViewsTabsPager with the five adapters).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListsScreenTest

@@ -22,7 +22,7 @@ import com.pelnenix.blingboard.R;
 import com.pelnenix.blingboard.services.WorkerService;
 import com.pelnenix.blingboard.utils.SharedPreferencesHelper;
 
-/** Job 16, offline part: state, disconnect and refresh interval. */
+/** Twitter setup screen, offline: state, disconnect and refresh interval. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterSetupScreenTest
 {

@@ -33,7 +33,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 16, 17 and 23 (Twitter) against the stand-in server. */
+/** Twitter connect, refresh and the token-expired notice against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest
 {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 26: the flow builds Google's authorization URL for offline access with forced approval. */
+/** The flow builds Google's authorization URL for offline access with forced approval. */
 public class GoogleOAuth2ThreeLeggedFlowTest
 {
 	@Test
